@@ -1,0 +1,8 @@
+package com.dradaza.tv.ui
+
+private class DefaultContentType : Function1<Any, Any?> {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(v: Any): Any? = null
+}

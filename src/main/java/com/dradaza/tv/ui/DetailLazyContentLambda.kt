@@ -1,0 +1,26 @@
+package com.dradaza.tv.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import com.dradaza.tv.data.Api
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Wraps the detail screen's list arguments as a LazyListScope lambda. invoke forwards them to
+ * detailLazyContent unchanged and in order.
+ */
+class DetailLazyContentLambda(
+    val detail: Api.Detail,
+    val focusRequester: FocusRequester,
+    val firstState: MutableState<*>,
+    val intState: MutableIntState,
+    val secondState: MutableState<*>,
+    val scope: CoroutineScope,
+    val intValue: Int,
+) : (LazyListScope) -> Unit {
+    override fun invoke(listScope: LazyListScope) {
+        detailLazyContent(detail, focusRequester, firstState, intState, secondState, scope, intValue, listScope)
+    }
+}

@@ -1,0 +1,145 @@
+package com.dradaza.tv.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import com.dradaza.tv.data.Api
+import com.dradaza.tv.state.Store
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Play click on the detail screen: unreleased titles only show a notice; otherwise the
+// title is added to history and the server picker is opened (tv titles with a season
+// and episode).
+@Suppress("LocalVariableName")
+private fun onPlayClick(
+    isReleasing: Boolean, context: Context, name: String, title: Api.Title, type: String,
+    scope: CoroutineScope, detailState: MutableState<Api.Detail?>,
+    seasonState: MutableState<Int?>, episodesState: MutableState<List<Api.Episode>?>,
+    pendingId: Int, resolving: MutableState<Boolean>,
+    onPlay: (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
+    serversState: MutableState<Any?>, serverError: MutableState<String?>
+) {
+    if (isReleasing) {
+        Toast.makeText(context, "Ye title $name ko release hoga — abhi available nahi", Toast.LENGTH_LONG).show()
+    } else {
+        // History is recorded on every released title before servers open, whether the title is tv
+        // or not.
+        Store.addHistory(context, title)
+        if (type == "tv") {
+            // Use the next target if there is one, switching season and reloading its
+            // episodes when it differs from the current season.
+            var _S: Int
+            var _E: Int
+            val advance = detailScreenNextTarget(type, context, detailState, seasonState, episodesState)
+            if (advance != null) {
+                _S = advance.first
+                // An unset season counts as 1, so a target in season 1 does not trigger a reload.
+                val curS = detailScreenLambda13(seasonState) ?: 1
+                // Clear the episode list before the async load so the old season's episodes are
+                // not shown while the new ones are fetched.
+                if (_S != curS) {
+                    detailScreenLambda14(seasonState, _S)
+                    detailScreenLambda17(episodesState, null)
+                    scope.launch { loadEpisodes(pendingId, advance.first, episodesState) }
+                }
+                // The target episode is used directly, even while the new season's episodes are
+                // still loading.
+                _E = advance.second
+            } else {
+                // Fall back to the current season (or 1) and its first loaded episode (or 1).
+                _S = detailScreenLambda13(seasonState) ?: 1
+                // Episode 1 is used when the episodes are not loaded yet or the list is empty.
+                _E = detailScreenLambda16(episodesState)?.firstOrNull()?.episode ?: 1
+            }
+            detailScreenOpenServers(pendingId, type, context, scope, resolving, detailState, onPlay,
+                serversState, serverError, _S, _E)
+        } else {
+            // Non-tv titles pass no season or episode.
+            detailScreenOpenServers(pendingId, type, context, scope, resolving, detailState, onPlay,
+                serversState, serverError, null, null)
+        }
+    }
+}
+
+private fun readFlagA(a: MutableState<Boolean>): Boolean = a.value
+
+private fun writeFlagA(a: MutableState<Boolean>, v: Boolean) { a.value = v }
+
+private fun readFlagB(a: MutableState<Boolean>): Boolean = a.value
+
+private fun writeFlagB(a: MutableState<Boolean>, v: Boolean) { a.value = v }
+
+private fun readFlagC(a: MutableState<Boolean>): Boolean = a.value
+
+private fun writeFlagC(a: MutableState<Boolean>, v: Boolean) { a.value = v }
+
+// Season row, newest season first.
+private fun seasonRow(
+    detail: Api.Detail, focusRequester: FocusRequester, homeBgImgKey: MutableState<Boolean>,
+    homeActiveG1: MutableIntState, homeActiveG2: MutableState<List<Api.Episode>?>,
+    coroutineScope: CoroutineScope, pendingId: Int,
+    scope: LazyListScope
+) {
+    val ordered = detail.seasons.sortedByDescending { it.season }
+    // Index 0 is the newest season, so initial focus lands on the newest season.
+    scope.itemsIndexed(ordered) { idx, season ->
+        SeasonChip(season != ordered.first(), season != ordered.last(),
+            readFlagD(homeBgImgKey), season, { writeFlagD(homeBgImgKey, it) },
+            {
+                homeActiveG1.intValue = season.season
+                // Null the episodes first so the row empties until the load for this season writes
+                // its result.
+                homeActiveG2.value = null
+                coroutineScope.launch { loadEpisodes(pendingId, season.season, homeActiveG2) }
+            },
+            Modifier.then(if (idx == 0) Modifier.focusRequester(focusRequester) else Modifier))
+    }
+}
+
+internal fun readFlagD(a: MutableState<Boolean>): Boolean = a.value
+
+internal fun writeFlagD(a: MutableState<Boolean>, v: Boolean) { a.value = v }
+
+internal fun readFlagE(a: MutableState<Boolean>): Boolean = a.value
+
+internal fun writeFlagE(a: MutableState<Boolean>, v: Boolean) { a.value = v }
+
+// Episode row for the current season of the shown title.
+private fun episodeRow(
+    episodes: List<Api.Episode>, detailState: MutableState<Api.Detail?>,
+    seasonState: MutableState<Int?>, context: Context, pendingId: Int, type: String,
+    apiPile: (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
+    scope: CoroutineScope, episodesState: MutableState<List<Api.Episode>?>,
+    epThumbMode: MutableState<Boolean>, epLabelCaro: MutableState<Boolean>,
+    scope5: LazyListScope
+) {
+    // The name is empty until the detail has loaded.
+    val sName = detailScreenLambda1(detailState)?.title?.name ?: ""
+    val curSeason = detailScreenLambda13(seasonState) ?: 1
+    scope5.itemsIndexed(episodes) { idx, e ->
+        EpisodeCard(
+            e,
+            idx,
+            episodes,
+            context,
+            sName,
+            curSeason,
+            pendingId,
+            type,
+            apiPile,
+            scope,
+            seasonState,
+            episodesState,
+            detailState,
+            epThumbMode,
+            epLabelCaro
+        )
+    }
+}

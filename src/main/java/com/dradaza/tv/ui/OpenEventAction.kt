@@ -1,0 +1,24 @@
+package com.dradaza.tv.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.dradaza.tv.data.Api
+import com.dradaza.tv.state.Route
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Click callback for one event. Invoking it forwards the captured scope, state, context and
+ * navigation to openEvent.
+ */
+private class OpenEventAction(
+    private val e: Api.SportEvent,
+    private val scope: CoroutineScope,
+    private val opening: MutableState<Api.SportEvent?>,
+    private val ctx: Context,
+    private val nav: (Route) -> Unit,
+    private val cat: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        openEvent(scope, opening, ctx, nav, cat, e)
+    }
+}
