@@ -11,13 +11,13 @@ private suspend fun submitLicenseKey(
     statusMsg: MutableState<String>,
     onDone: () -> Unit,
 ) {
-    // first is the success flag; second is the failure text shown to the user.
+    // ok is the success flag; err is the failure text shown to the user.
     val result = Api.activateLicense(ctx, keyText.value, false)
     // Cleared before either outcome, so the form is usable again after a failure.
     busy.value = false
-    if (result.first) {
+    if (result.ok) {
         onDone()
     } else {
-        statusMsg.value = "Failed: ${result.second}"
+        statusMsg.value = "Failed: ${result.err}"
     }
 }

@@ -60,10 +60,10 @@ import com.dradaza.tv.ui.LiveTvScreen
 import com.dradaza.tv.ui.PlayerScreen
 import com.dradaza.tv.ui.RowListScreen
 import com.dradaza.tv.ui.SearchScreen
-import com.dradaza.tv.ui.bg
-import com.dradaza.tv.ui.surface
-import com.dradaza.tv.ui.surfaceAlt
-import com.dradaza.tv.ui.textDim
+import com.dradaza.tv.ui.Bg
+import com.dradaza.tv.ui.Surface
+import com.dradaza.tv.ui.SurfaceAlt
+import com.dradaza.tv.ui.TextDim
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -87,7 +87,7 @@ fun DradaZaApp() {
         val t0 = System.currentTimeMillis()
         // Warm-up is capped at 8000 ms, and a timeout or failure is ignored, so the splash always
         // goes away. Time spent warming up counts toward the 5600 ms minimum.
-        runCatching { withTimeoutOrNull(8000) { warmUpSplash(ctx) } }
+        runCatching { withTimeoutOrNull(8000) { preloadAllHomeData(ctx) } }
         // splash kam se kam 5600ms dikhe
         val remaining = 5600L - (System.currentTimeMillis() - t0)
         if (remaining > 0) delay(remaining)
@@ -124,7 +124,7 @@ fun DradaZaApp() {
         stack.add(dest)
     }
 
-    Box(Modifier.fillMaxSize().background(bg), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Bg), contentAlignment = Alignment.TopStart) {
         when (val r = stack.last()) {
             is Route.Home -> HomeScreen(
                 selectedIndex, { selectedIndex = it }, { push(it) },
@@ -138,7 +138,7 @@ fun DradaZaApp() {
                 { title, srcs, initial, poster, scanKey, cat, tmdbId, ty, season, episode ->
                     push(Route.Player(title, srcs, initial, r.type == "movie",
                         poster, scanKey, cat, tmdbId, ty, season, episode)) },
-                onOpen = { push(Route.Detail(it.id, it.type)) })
+                onOpenDetail = { push(Route.Detail(it.id, it.type)) })
             is Route.Player -> androidx.compose.runtime.key(r.title, r.tmdbId, r.season, r.episode) {
                 // This scope lives inside the key block, so it is cancelled when this player
                 // leaves composition. A slow next-episode fetch then cannot remove some other
@@ -150,22 +150,9 @@ fun DradaZaApp() {
                 val onNext: ((Int, Int) -> Unit)? =
                     if (r.type == "tv" && r.tmdbId != 0 && r.season != null && r.episode != null) {
                         { season, episode ->
-                            pScope.launch {
-                                // agla episode: streams laao, orderNext se sort karke current player ki jagah
-                                val res = runCatching { Api.fetchStreams("tv", r.tmdbId, season, episode) }
-                                    .getOrNull() ?: return@launch
-                                val sources = orderNext(pCtx, r, res.sources)
-                                // With no sources the current episode keeps playing. The same
-                                // happens when the fetch fails, above.
-                                if (sources.isEmpty()) return@launch
-                                // Replaces the current player instead of stacking on it, so back
-                                // from the new episode returns to Detail, not the previous
-                                // episode. Stack size stays the same.
-                                stack.removeAt(stack.lastIndex)
-                                // Starts at index 0, the first source after orderNext's sort.
-                                push(Route.Player(r.title, sources, 0, r.movie, r.poster, r.scanKey,
-                                    r.category, r.tmdbId, r.type, season, episode))
-                            }
+                            // agla episode: switchToNextEpisode streams laata hai, orderNext se sort karke
+                            // current player ki jagah (NextEpisodeSources.kt)
+                            pScope.launch { switchToNextEpisode(season, episode, r, stack, pCtx) }
                         }
                     } else null
                 PlayerScreen(r.title, r.sources, r.initial, r.movie, r.poster, r.scanKey, r.category,
@@ -174,18 +161,18 @@ fun DradaZaApp() {
                     onBack = ::pop)
             }
             is Route.Search -> SearchScreen(::pop,
-                onOpen = { push(Route.Detail(it.id, it.type)) },
-                onPlay = { title, srcs -> push(Route.Player(title, srcs, 0)) },
-                onHome = ::gotoTop)
+                onOpenDetail = { push(Route.Detail(it.id, it.type)) },
+                onSearchStreams = { title, srcs -> push(Route.Player(title, srcs, 0)) },
+                goto = ::gotoTop)
             is Route.RowList -> RowListScreen(r.id, r.title, ::pop,
                 onOpen = { push(Route.Detail(it.id, it.type)) })
             is Route.Filter -> FilterScreen(::pop,
                 onOpen = { push(Route.Detail(it.id, it.type)) },
                 onHome = ::gotoTop)
-            is Route.LiveTv -> LiveTvScreen(onNavigate = { push(it) })
+            is Route.LiveTv -> LiveTvScreen(nav = { push(it) }, selectedGroup = category, onGroupSelected = { category = it })
             is Route.Library -> LibraryScreen(r.section, ::pop,
-                onOpen = { push(Route.Detail(it.id, it.type)) },
-                onHome = ::gotoTop)
+                onOpenDetail = { push(Route.Detail(it.id, it.type)) },
+                goto = ::gotoTop)
         }
         // Drawn after the screen in the same Box, so it covers it. The auth and quit dialogs below
         // are drawn later and sit on top of it.
@@ -253,7 +240,7 @@ private fun AuthDialog(onDone: () -> Unit) {
         }
     }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = .9f)), contentAlignment = Alignment.Center) {
-        Row(Modifier.clip(RoundedCornerShape(18.dp)).background(surface).padding(28.dp).width(740.dp),
+        Row(Modifier.clip(RoundedCornerShape(18.dp)).background(Surface).padding(28.dp).width(740.dp),
             horizontalArrangement = Arrangement.spacedBy(28.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.width(240.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("Scan on Phone", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -261,8 +248,8 @@ private fun AuthDialog(onDone: () -> Unit) {
                 val q = qr
                 if (q != null) Box(Modifier.clip(RoundedCornerShape(12.dp)).background(Color.White).padding(8.dp)) {
                     Image(q.asImageBitmap(), contentDescription = "TV Pair QR", modifier = Modifier.size(190.dp))
-                } else Box(Modifier.size(190.dp).background(surfaceAlt), contentAlignment = Alignment.Center) {
-                    Text("Loading QR...", color = textDim, fontSize = 13.sp)
+                } else Box(Modifier.size(190.dp).background(SurfaceAlt), contentAlignment = Alignment.Center) {
+                    Text("Loading QR...", color = TextDim, fontSize = 13.sp)
                 }
                 Spacer(Modifier.height(8.dp))
                 if (pairCode.isNotBlank()) {
@@ -272,7 +259,7 @@ private fun AuthDialog(onDone: () -> Unit) {
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
             Text("ArumaTV Activation", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
-            Text(err, color = textDim, fontSize = 14.sp)
+            Text(err, color = TextDim, fontSize = 14.sp)
             Spacer(Modifier.height(16.dp))
             OutlinedTextField(value = key, onValueChange = { key = it }, placeholder = { Text("License Key") }, singleLine = true)
             Spacer(Modifier.height(16.dp))
@@ -280,7 +267,7 @@ private fun AuthDialog(onDone: () -> Unit) {
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(12.dp))
-                        .background(if (busy) surfaceAlt else Color.White)
+                        .background(if (busy) SurfaceAlt else Color.White)
                         .clickable(enabled = !busy) { activate() }
                         .padding(horizontal = 26.dp, vertical = 12.dp)
                 ) {
@@ -319,19 +306,19 @@ private fun QuitDialog(onQuit: () -> Unit, onCancel: () -> Unit) {
         contentAlignment = Alignment.Center
     ) {
         Column(
-            Modifier.clip(RoundedCornerShape(18.dp)).background(surface).padding(32.dp),
+            Modifier.clip(RoundedCornerShape(18.dp)).background(Surface).padding(32.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text("App band karein?", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
-            Text("Bahar nikalne ke liye Quit dabayein", color = textDim, fontSize = 15.sp)
+            Text("Bahar nikalne ke liye Quit dabayein", color = TextDim, fontSize = 15.sp)
             Spacer(Modifier.height(24.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
                 listOf("Quit" to 0, "Cancel" to 1).forEach { (label, i) ->
                     val focused = sel == i
                     Box(
                         Modifier.clip(RoundedCornerShape(12.dp))
-                            .background(if (focused) Color.White else surfaceAlt)
+                            .background(if (focused) Color.White else SurfaceAlt)
                             .clickable {
                                 // A click acts on the clicked button whatever sel is.
                                 if (i == 0) onQuit() else onCancel()

@@ -9,8 +9,8 @@ import com.dradaza.tv.state.Store
 
 // File-level helper. Resolves the next episode's sources and replaces the
 // top route with a PlayerScreen route carrying the new episode's sources
-// and its own seriesEpisodeKey. Stays on the current route if none are found.
-private suspend fun switchToNextEpisode(
+// and its own scanKey. Stays on the current route if none are found.
+internal suspend fun switchToNextEpisode(
     season: Int, episode: Int,
     src: Route.Player,
     ctx: SnapshotStateList<Route>,
@@ -32,10 +32,9 @@ private suspend fun switchToNextEpisode(
     val newRoute = Route.Player(
         title = "$baseTitle · S${season}E${episode}",
         sources = orderNext(appCtx, src, newSrcs),
-        startIdx = 0,
-        isLive = false,
+        initial = 0,
         poster = src.poster,
-        seriesEpisodeKey = Store.scanKey(src.tmdbId, "tv", season, episode),
+        scanKey = Store.scanKey(src.tmdbId, "tv", season, episode),
         category = src.category,
         tmdbId = src.tmdbId,
         type = "tv", season = season, episode = episode,

@@ -6,7 +6,7 @@ import com.dradaza.tv.ui.HomeData
 /**
  * Suspends until HomeData.preloadAll returns, so it needs a coroutine.
  */
-private suspend fun preloadAllHomeData(context: Context) {
+internal suspend fun preloadAllHomeData(context: Context) {
     // Pre-fetches the home-screen data.
     HomeData.preloadAll(context)
 }

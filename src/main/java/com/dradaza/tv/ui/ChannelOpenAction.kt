@@ -17,9 +17,9 @@ internal class ChannelOpenAction(
         // stream always opens at index 0.
         val allUrls = (listOfNotNull(chosenUrl) + listOf(c.url) + c.alts).distinct()
         val streams = allUrls.map { u ->
-            Api.StreamSource(url = u, quality = "LIVE", urls = emptyList(), title = c.name, source = "IPTV")
+            Api.StreamSource(url = u, quality = "LIVE", raw = c.name, provider = "IPTV")
         }
         // Every stream, including each alt, is labelled LIVE/IPTV under the channel name.
-        nav(Route.Player(title = c.name, streams = streams, idx = 0))
+        nav(Route.Player(title = c.name, sources = streams, initial = 0))
     }
 }

@@ -1,5 +1,6 @@
 package com.dradaza.tv.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.dradaza.tv.data.Api
 
 /** Lazy column of content rows; only the first row gets the tab bar's focus requester. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ContentTabRows(
     bandH: Dp,
@@ -52,11 +54,11 @@ internal fun ContentTabRows(
             LazyRowDef(
                 def = def,
                 index = idx,
-                usedByRow = usedByRow,
-                onOpenDetail = onOpenDetail,
-                onRowSeeAll = { onRowSeeAll(def) },
-                isUpcomingRow = isUpcoming,
-                onTitlesLoaded = { titles ->
+                map = usedByRow,
+                onOpen = onOpenDetail,
+                onSeenAll = { onRowSeeAll(def) },
+                showDate = isUpcoming,
+                onLoaded = { titles ->
                     if (idx == 0 && heroTitleState.value == null) {
                         // Only row 0 seeds the hero, and only while none is set; an empty first
                         // load leaves it null so a later load can still fill it. onHeroChanged
@@ -64,14 +66,16 @@ internal fun ContentTabRows(
                         heroTitleState.value = titles.firstOrNull()
                     }
                 },
-                rowFr = rowFr,
-                tabFr = tabLink,
-                onHeroChanged = { heroTitleState.value = it },
-                onFocusRow = { focusedRowState.intValue = idx },
+                firstFocus = rowFr,
+                upTo = tabLink,
+                onFocusTitle = { heroTitleState.value = it },
+                onRowFocus = { focusedRowState.intValue = idx },
                 cardW = cardW,
                 cardH = cardH,
-                defaultBiv = defaultBiv,
+                spec = defaultBiv,
             )
         }
     }
 }
+
+private fun Map<Int, FocusRequester>.rowFocusRequester(idx: Int): FocusRequester = this[idx] ?: FocusRequester()

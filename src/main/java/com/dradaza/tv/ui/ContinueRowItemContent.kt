@@ -1,7 +1,7 @@
 package com.dradaza.tv.ui
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -17,12 +17,11 @@ class ContinueRowItemContent(
     private val firstFocus: FocusRequester,
     private val onOpen: (Api.Title) -> Unit,
     private val onRemove: (Api.Title) -> Unit,
-) : (androidx.compose.foundation.lazy.LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: androidx.compose.foundation.lazy.LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // index comes from the lazy list and must be within items.
         val t = items[index]
@@ -40,7 +39,6 @@ class ContinueRowItemContent(
                 onRemove = { onRemove(t) },
                 focusRequester = if (index == 0) firstFocus else null,
                 width = 118.dp, height = 146.dp,
-                composer = composer, changed = 0, changed1 = 54, changed2 = 12964,
             )
         }
     }

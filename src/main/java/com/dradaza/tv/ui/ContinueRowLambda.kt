@@ -1,6 +1,6 @@
 package com.dradaza.tv.ui
 
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import com.dradaza.tv.data.Api
 
 // Recomposes the row body with the captured arguments.
@@ -23,15 +23,13 @@ class ContinueRowLambda(
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int,
-) : (androidx.compose.runtime.Composer, Int) -> Unit {
+) {
     /**
-     * Runs when Compose restarts the row's scope. The flags argument is not used; the captured
-     * changed values drive the call.
+     * Draws the row body again with the captured arguments; the changed values are not read.
      */
-    override fun invoke(composer: androidx.compose.runtime.Composer, flags: Int) {
-        // Bit 0 is set on changed so the row body runs again even when its arguments look
-        // unchanged. listState is passed through as it is, so scroll position survives the
-        // restart.
+    @Composable
+    operator fun invoke() {
+        // listState is passed through as it is, so scroll position survives the redraw.
         continueRowBody(
             items = items,
             onFocus = onFocus,
@@ -48,10 +46,6 @@ class ContinueRowLambda(
             onScroll = onScroll,
             showEmpty = showEmpty,
             onKey = onKey,
-            composer = composer,
-            changed = updateChangedFlags(changed or 1),
-            changed1 = changed1,
-            changed2 = changed2,
         )
     }
 }

@@ -1,8 +1,8 @@
 package com.dradaza.tv.ui
 
-private class DefaultContentType : Function1<Any, Any?> {
+private object DefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(v: Any): Any? = null
+    override fun invoke(v: Any?): Any? = null
 }

@@ -14,13 +14,13 @@ import kotlinx.coroutines.CoroutineScope
 class DetailLazyContentLambda(
     val detail: Api.Detail,
     val focusRequester: FocusRequester,
-    val firstState: MutableState<*>,
+    val firstState: MutableState<Boolean>,
     val intState: MutableIntState,
-    val secondState: MutableState<*>,
+    val secondState: MutableState<List<Api.Episode>?>,
     val scope: CoroutineScope,
     val intValue: Int,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
-        detailLazyContent(detail, focusRequester, firstState, intState, secondState, scope, intValue, listScope)
+        seasonRow(detail, focusRequester, firstState, intState, secondState, scope, intValue, listScope)
     }
 }

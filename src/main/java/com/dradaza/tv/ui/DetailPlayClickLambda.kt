@@ -16,17 +16,17 @@ class DetailPlayClickLambda(
     val title: Api.Title,
     val secondText: String,
     val scope: CoroutineScope,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
+    val firstState: MutableState<Api.Detail?>,
+    val secondState: MutableState<Int?>,
+    val thirdState: MutableState<List<Api.Episode>?>,
     val intValue: Int,
-    val fourthState: MutableState<*>,
-    val callback: Function10<*, *, *, *, *, *, *, *, *, *, *>,
-    val fifthState: MutableState<*>,
-    val sixthState: MutableState<*>,
+    val fourthState: MutableState<Pair<Int, Int>?>,
+    val callback: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
+    val fifthState: MutableState<Boolean>,
+    val sixthState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        detailPlayClick(
+        onPlayClick(
             flag, context, firstText, title, secondText, scope, firstState, secondState,
             thirdState, intValue, fourthState, callback, fifthState, sixthState,
         )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dradaza.tv.data.Api
 import com.dradaza.tv.state.Store
 
-private fun readDetail(state: MutableState<Api.Detail?>): Api.Detail? = state.value
+internal fun readDetail(state: MutableState<Api.Detail?>): Api.Detail? = state.value
 
 private fun readTitles(state: MutableState<List<Api.Title>?>): List<Api.Title>? = state.value
 
@@ -21,7 +21,7 @@ private fun readText(state: MutableState<String?>): String? = state.value
 
 fun readIndex(state: MutableState<Int?>): Int? = state.value
 
-private fun readEpisodes(state: MutableState<List<Api.Episode>?>): List<Api.Episode>? = state.value
+internal fun readEpisodes(state: MutableState<List<Api.Episode>?>): List<Api.Episode>? = state.value
 
 fun readIntValue(state: MutableIntState): Int = state.intValue
 
@@ -62,8 +62,8 @@ private fun writeLoaded(state: MutableState<Boolean>, v: Boolean) { state.value 
 
 // Records the chosen episode as the last one watched and starts playback
 // with a title tagged by season and episode.
-private fun playNow(
-    startPlayback: (String, List<Api.StreamSource>, Int, String?, String?, String, Int?, String?, Int?, Int?) -> Unit,
+internal fun playNow(
+    startPlayback: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
     idx: Int,
     currentMime: String,
     state: MutableState<Api.Detail?>,
@@ -90,7 +90,7 @@ private fun playNow(
 
 // Picks the episode to offer for a TV title: the last watched one to resume,
 // or the next one once it is nearly finished. The flag tells whether to resume.
-private fun nextTarget(
+internal fun nextTarget(
     kind: String,
     ctx: Context,
     state: MutableState<Api.Detail?>,

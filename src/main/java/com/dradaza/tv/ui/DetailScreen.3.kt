@@ -38,7 +38,7 @@ fun openServers(
     scope: kotlinx.coroutines.CoroutineScope,
     pendingEp: androidx.compose.runtime.MutableState<Pair<Int, Int>?>,
     detail: androidx.compose.runtime.MutableState<Api.Detail?>,
-    onPlay: (String, List<Api.StreamSource>, Int?, String, String, String, Int?, String, Int?, Int?) -> Unit,
+    onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
     preparing: androidx.compose.runtime.MutableState<Boolean>,
     prepNote: androidx.compose.runtime.MutableState<String>,
     season: Int? = null,

@@ -2,12 +2,27 @@ package com.dradaza.tv.ui
 
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.dradaza.tv.data.Api
 import java.text.SimpleDateFormat
@@ -15,7 +30,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 
 @Composable
-private fun TrailerWebView(
+internal fun TrailerWebView(
     videoId: String,
     muted: Boolean,
     playing: Boolean = true,
@@ -117,7 +132,7 @@ internal fun seasonLabel(se: Api.Season): String {
 /* Splits a season's episodes into "Part 1", "Part 2", ... wherever two
    consecutive air dates lie 42 or more days apart. Seasons with fewer than
    four episodes, or without such a gap, stay one unnamed part. */
-private fun splitParts(eps: List<Api.Episode>): List<SeasonPart> {
+internal fun splitParts(eps: List<Api.Episode>): List<SeasonPart> {
     if (eps.size < 4) return listOf(SeasonPart("", eps))
     val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     // Parsed millis are divided down to whole days, so a gap of day 100 to day 142 is 42 and
@@ -131,11 +146,28 @@ private fun splitParts(eps: List<Api.Episode>): List<SeasonPart> {
             val b = day(eps[i].airDate)
             // Only neighbouring episodes are compared, and a null date on either side never starts
             // a new part.
-            if (a != null && b != null && b - a >= 42) clusters += mutableListOf()
+            if (a != null && b != null && b - a >= 42) clusters += mutableListOf<Api.Episode>()
         }
         clusters.last() += eps[i]
     }
     // No qualifying gap leaves one cluster, which stays unnamed like the short-season case.
     if (clusters.size < 2) return listOf(SeasonPart("", eps))
     return clusters.mapIndexed { i, part -> SeasonPart("Part ${i + 1}", part) }
+}
+
+/* Season chip of the season row: the season's label, white while focused (the caller keeps the
+   focus flag and gets it through onFocus). hasPrev/hasNext tell whether chips lie on either side. */
+@Composable
+fun SeasonChip(hasPrev: Boolean, hasNext: Boolean, focused: Boolean, season: Api.Season,
+               onFocus: (Boolean) -> Unit, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Box(modifier.onFocusChanged { onFocus(it.isFocused) }.clickable(onClick = onClick).clip(RoundedCornerShape(10.dp))
+        .background(if (focused) Color.White else Surface).padding(horizontal = 15.dp, vertical = 7.dp)) {
+        Text(seasonLabel(season), color = if (focused) Color.Black else TextPrimary, fontSize = 12.sp)
+    }
+}
+
+/* Zooms the element by [scale] while it is focused. */
+fun Modifier.focusZoom(scale: Float): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    onFocusChanged { focused = it.isFocused }.scale(if (focused) scale else 1f)
 }

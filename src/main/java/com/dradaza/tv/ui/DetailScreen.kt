@@ -60,7 +60,6 @@ import com.dradaza.tv.state.Store
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -70,16 +69,16 @@ fun DetailScreen(
     type: String,
     onBack: () -> Unit,
     onPlay: (
-        id: String,
+        title: String,
         sources: List<Api.StreamSource>,
-        resumeSec: Int,
-        titleName: String,
-        type: String,
+        initial: Int,
         poster: String?,
+        scanKey: String?,
+        category: String,
         tmdbId: Int,
-        backdrop: String?,
-        season: Int,
-        episode: Int,
+        type: String,
+        season: Int?,
+        episode: Int?,
     ) -> Unit,
     onOpenDetail: (Api.Title) -> Unit,
 ) {
@@ -87,11 +86,14 @@ fun DetailScreen(
     val scope = rememberCoroutineScope()
 
     // ----- loaded payload -------------------------------------------------------
-    var detail by remember { mutableStateOf<Api.Detail?>(null) }
+    val detailState = remember { mutableStateOf<Api.Detail?>(null) }
+    var detail by detailState
     // null while "More like this" is still loading
     var moreBy by remember { mutableStateOf<List<Api.Title>?>(null) }
-    var preparing by remember { mutableStateOf(false) }
-    var statusText by remember { mutableStateOf("Server dhundh rahe hain\u2026") }
+    val preparingState = remember { mutableStateOf(false) }
+    var preparing by preparingState
+    val statusState = remember { mutableStateOf("Server dhundh rahe hain\u2026") }
+    val pendingEp = remember { mutableStateOf<Pair<Int, Int>?>(null) }
     var selSeason by remember(id) { mutableStateOf<Int?>(null) }
     // null while the selected season's episodes are loading
     var episodes by remember(id) { mutableStateOf<List<Api.Episode>?>(null) }
@@ -102,7 +104,6 @@ fun DetailScreen(
     // The tick runs every 30s, so an upcoming title can stay locked for up to 30s after its
     // release moment.
     LaunchedEffect(Unit) { while (true) { delay(30_000); nowTick = System.currentTimeMillis() } }
-    var playJob by remember { mutableStateOf<Job?>(null) }
     var trailerMuted by remember { mutableStateOf(true) }
     var trailerPlaying by remember { mutableStateOf(true) }
     var trailerReady by remember { mutableStateOf(false) }
@@ -214,33 +215,20 @@ fun DetailScreen(
         val eps = episodes ?: return null
         val name = dd.title.name
         for (ep in eps) {
-            if (Store.resumeMs(context, "$name S${season}E${ep.number}") > 30_000L) {
-                return Triple(season, ep.number, true)
+            if (Store.resumeMs(context, "$name S${season}E${ep.episode}") > 30_000L) {
+                return Triple(season, ep.episode, true)
             }
         }
         val first = eps.firstOrNull() ?: return null
-        return Triple(season, first.number, false)
+        return Triple(season, first.episode, false)
     }
 
     fun startPlay(season: Int, episode: Int) {
-        val dd = detail ?: return
-        // Only one lookup runs at a time; pressing again restarts it.
-        playJob?.cancel()
-        playJob = scope.launch {
-            preparing = true
-            statusText = "Server dhundh rahe hain\u2026"
-            // A failed lookup counts as empty. Then the overlay just closes and onPlay is never
-            // called.
-            val sources = runCatching { Api.sources(context, id, type, season, episode) }
-                .getOrDefault(emptyList())
-            preparing = false
-            if (sources.isEmpty()) return@launch
-            val t = dd.title
-            // Resume is read under the bare title name and truncated to whole seconds, e.g. 95_400
-            // ms → 95.
-            onPlay(id.toString(), sources, (Store.resumeMs(context, t.name) / 1000).toInt(), t.name, type,
-                t.poster, id, t.backdrop, season, episode)
-        }
+        if (detail == null) return
+        // openServers looks the sources up (scan cache, quick scan, full scan), orders them and calls
+        // onPlay; with none it shows its toast. Movies pass no season or episode.
+        openServers(id, type, context, scope, pendingEp, detailState, onPlay, preparingState, statusState,
+            season.takeIf { type == "tv" }, episode.takeIf { type == "tv" })
     }
 
     val d = detail
@@ -398,8 +386,8 @@ fun DetailScreen(
                                         if (upcoming) {
                                             Toast.makeText(context, "Coming $releaseLabel", Toast.LENGTH_SHORT).show()
                                         } else {
-                                            // Movies, and series whose episodes have not loaded
-                                            // yet, play with season 0 and episode 0.
+                                            // Series whose episodes have not loaded yet play
+                                            // with season 0 and episode 0 (movies with none).
                                             val target = if (type == "tv") nextTarget() else null
                                             startPlay(target?.first ?: 0, target?.second ?: 0)
                                         }
@@ -417,7 +405,8 @@ fun DetailScreen(
                                          fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                                 }
                             }
-                            val inList = Store.inList(context, "watchlist", id)
+                            // Kept in state so the icon follows each press.
+                            var inList by remember { mutableStateOf(Store.inList(context, "watchlist", id)) }
                             var listFocused by remember { mutableStateOf(false) }
                             Box(
                                 Modifier
@@ -425,7 +414,7 @@ fun DetailScreen(
                                     .focusProperties { left = playFr; right = pauseFr }
                                     .focusZoom(1.05f)
                                     .onFocusChanged { listFocused = it.isFocused }
-                                    .clickable { Store.toggle(context, "watchlist", t2) }
+                                    .clickable { Store.toggle(context, "watchlist", t2); inList = Store.inList(context, "watchlist", id) }
                                     .clip(RoundedCornerShape(20.dp))
                                     .background(SurfaceAlt)
                                     .then(if (listFocused) Modifier.border(2.dp, Color.White, RoundedCornerShape(20.dp)) else Modifier)
@@ -564,10 +553,10 @@ fun DetailScreen(
                                             .onFocusChanged { epFocused = it.isFocused }
                                             .clip(RoundedCornerShape(10.dp))
                                             .background(if (epFocused) Color.White else SurfaceAlt)
-                                            .clickable { startPlay(selSeason ?: 0, ep.number) }
+                                            .clickable { startPlay(selSeason ?: 0, ep.episode) }
                                             .padding(10.dp)
                                     ) {
-                                        Text("Episode ${ep.number}",
+                                        Text("Episode ${ep.episode}",
                                              color = if (epFocused) Color.Black else Color.White, fontSize = 14.sp)
                                     }
                                 }

@@ -30,11 +30,11 @@ import com.dradaza.tv.data.Api
 fun EpisodeCard(ep: Api.Episode, progress: Float? = null, onClick: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         ZoomCell(width = 160.dp, height = 90.dp, onClick = onClick) { focused ->
-            Box(Modifier.matchParentSize().clip(RoundedCornerShape(8.dp)).background(surface), contentAlignment = Alignment.TopStart) {
+            Box(Modifier.matchParentSize().clip(RoundedCornerShape(8.dp)).background(Surface), contentAlignment = Alignment.TopStart) {
                 // With no still, the surface background shows through.
                 if (ep.still != null) AsyncImage(model = ep.still, contentDescription = ep.name, modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop)
                 Box(Modifier.align(Alignment.BottomStart).padding(6.dp).clip(RoundedCornerShape(4.dp)).background(Color.Black.copy(alpha = 0.65f)).padding(horizontal = 6.dp, vertical = 2.dp)) {
-                    Text("E" + ep.episode, color = goldText, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                    Text("E" + ep.episode, color = GoldText, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 }
                 if (progress != null) {
                     // At 0.95 or more the bar snaps to full. Below that it is clamped to 0.03..1,
@@ -51,6 +51,6 @@ fun EpisodeCard(ep: Api.Episode, progress: Float? = null, onClick: () -> Unit) {
         }
         androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
         // Width matches the 160 dp thumbnail so long titles ellipsize at the card's edge.
-        Text(ep.name, color = textPrimary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.width(160.dp))
+        Text(ep.name, color = TextPrimary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.width(160.dp))
     }
 }

@@ -18,13 +18,13 @@ import kotlinx.coroutines.launch
 // title is added to history and the server picker is opened (tv titles with a season
 // and episode).
 @Suppress("LocalVariableName")
-private fun onPlayClick(
+internal fun onPlayClick(
     isReleasing: Boolean, context: Context, name: String, title: Api.Title, type: String,
     scope: CoroutineScope, detailState: MutableState<Api.Detail?>,
     seasonState: MutableState<Int?>, episodesState: MutableState<List<Api.Episode>?>,
-    pendingId: Int, resolving: MutableState<Boolean>,
-    onPlay: (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
-    serversState: MutableState<Any?>, serverError: MutableState<String?>
+    pendingId: Int, pendingEp: MutableState<Pair<Int, Int>?>,
+    onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
+    preparing: MutableState<Boolean>, prepNote: MutableState<String>
 ) {
     if (isReleasing) {
         Toast.makeText(context, "Ye title $name ko release hoga — abhi available nahi", Toast.LENGTH_LONG).show()
@@ -37,33 +37,33 @@ private fun onPlayClick(
             // episodes when it differs from the current season.
             var _S: Int
             var _E: Int
-            val advance = detailScreenNextTarget(type, context, detailState, seasonState, episodesState)
+            val advance = nextTarget(type, context, detailState, seasonState, episodesState)
             if (advance != null) {
                 _S = advance.first
                 // An unset season counts as 1, so a target in season 1 does not trigger a reload.
-                val curS = detailScreenLambda13(seasonState) ?: 1
+                val curS = readIndex(seasonState) ?: 1
                 // Clear the episode list before the async load so the old season's episodes are
                 // not shown while the new ones are fetched.
                 if (_S != curS) {
-                    detailScreenLambda14(seasonState, _S)
-                    detailScreenLambda17(episodesState, null)
-                    scope.launch { loadEpisodes(pendingId, advance.first, episodesState) }
+                    seasonState.value = _S
+                    episodesState.value = null
+                    scope.launch(block = LoadEpisodesFromTriple(pendingId, advance, episodesState))
                 }
                 // The target episode is used directly, even while the new season's episodes are
                 // still loading.
                 _E = advance.second
             } else {
                 // Fall back to the current season (or 1) and its first loaded episode (or 1).
-                _S = detailScreenLambda13(seasonState) ?: 1
+                _S = readIndex(seasonState) ?: 1
                 // Episode 1 is used when the episodes are not loaded yet or the list is empty.
-                _E = detailScreenLambda16(episodesState)?.firstOrNull()?.episode ?: 1
+                _E = readEpisodes(episodesState)?.firstOrNull()?.episode ?: 1
             }
-            detailScreenOpenServers(pendingId, type, context, scope, resolving, detailState, onPlay,
-                serversState, serverError, _S, _E)
+            openServers(pendingId, type, context, scope, pendingEp, detailState, onPlay,
+                preparing, prepNote, _S, _E)
         } else {
             // Non-tv titles pass no season or episode.
-            detailScreenOpenServers(pendingId, type, context, scope, resolving, detailState, onPlay,
-                serversState, serverError, null, null)
+            openServers(pendingId, type, context, scope, pendingEp, detailState, onPlay,
+                preparing, prepNote, null, null)
         }
     }
 }
@@ -81,23 +81,23 @@ private fun readFlagC(a: MutableState<Boolean>): Boolean = a.value
 private fun writeFlagC(a: MutableState<Boolean>, v: Boolean) { a.value = v }
 
 // Season row, newest season first.
-private fun seasonRow(
+internal fun seasonRow(
     detail: Api.Detail, focusRequester: FocusRequester, homeBgImgKey: MutableState<Boolean>,
     homeActiveG1: MutableIntState, homeActiveG2: MutableState<List<Api.Episode>?>,
     coroutineScope: CoroutineScope, pendingId: Int,
     scope: LazyListScope
 ) {
-    val ordered = detail.seasons.sortedByDescending { it.season }
+    val ordered = detail.seasons.sortedByDescending { it.number }
     // Index 0 is the newest season, so initial focus lands on the newest season.
     scope.itemsIndexed(ordered) { idx, season ->
         SeasonChip(season != ordered.first(), season != ordered.last(),
             readFlagD(homeBgImgKey), season, { writeFlagD(homeBgImgKey, it) },
             {
-                homeActiveG1.intValue = season.season
+                homeActiveG1.intValue = season.number
                 // Null the episodes first so the row empties until the load for this season writes
                 // its result.
                 homeActiveG2.value = null
-                coroutineScope.launch { loadEpisodes(pendingId, season.season, homeActiveG2) }
+                coroutineScope.launch(block = LoadEpisodesForSeason(pendingId, season, homeActiveG2))
             },
             Modifier.then(if (idx == 0) Modifier.focusRequester(focusRequester) else Modifier))
     }
@@ -112,34 +112,33 @@ internal fun readFlagE(a: MutableState<Boolean>): Boolean = a.value
 internal fun writeFlagE(a: MutableState<Boolean>, v: Boolean) { a.value = v }
 
 // Episode row for the current season of the shown title.
-private fun episodeRow(
+internal fun episodeRow(
     episodes: List<Api.Episode>, detailState: MutableState<Api.Detail?>,
     seasonState: MutableState<Int?>, context: Context, pendingId: Int, type: String,
-    apiPile: (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
-    scope: CoroutineScope, episodesState: MutableState<List<Api.Episode>?>,
-    epThumbMode: MutableState<Boolean>, epLabelCaro: MutableState<Boolean>,
+    apiPile: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
+    scope: CoroutineScope, pendingEp: MutableState<Pair<Int, Int>?>,
+    preparing: MutableState<Boolean>, prepNote: MutableState<String>,
     scope5: LazyListScope
 ) {
     // The name is empty until the detail has loaded.
-    val sName = detailScreenLambda1(detailState)?.title?.name ?: ""
-    val curSeason = detailScreenLambda13(seasonState) ?: 1
+    val sName = readDetail(detailState)?.title?.name ?: ""
+    val curSeason = readIndex(seasonState) ?: 1
     scope5.itemsIndexed(episodes) { idx, e ->
-        EpisodeCard(
-            e,
-            idx,
+        DetailScreenEpisodeItem(
             episodes,
             context,
             sName,
             curSeason,
+            episodes,
             pendingId,
             type,
             apiPile,
             scope,
             seasonState,
-            episodesState,
+            pendingEp,
             detailState,
-            epThumbMode,
-            epLabelCaro
-        )
+            preparing,
+            prepNote
+        ).invoke(this, idx)
     }
 }

@@ -1,7 +1,6 @@
 package com.dradaza.tv.ui
 
 import android.content.Context
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -17,7 +16,7 @@ internal class EpisodeCardContent(
     private val id: Int,
     private val type: String,
     private val ctx: Context,
-    private val onPlay: (String, List<Api.StreamSource>, Int, String, String, String, Int, String, Int, Int) -> Unit,
+    private val onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
     private val scope: CoroutineScope,
     private val selSeason: MutableState<Int?>,
     private val pendingEp: MutableState<Pair<Int, Int>?>,
@@ -26,12 +25,12 @@ internal class EpisodeCardContent(
     private val prepNote: MutableState<String>
 ) {
     @Composable
-    fun BoxScope.Content() {
+    fun Content() {
         // pendingEp, detail, preparing and prepNote are not keys, so a new action is built only
         // when a listed input changes.
         val play = remember(id, type, ctx, onPlay, scope, selSeason, ep) {
             EpisodeCardPlayAction(ep, selSeason, id, type, ctx, scope, pendingEp, detail, onPlay, preparing, prepNote)
         }
-        EpisodeCard(e = ep, progress = prog, onPlay = play)
+        EpisodeCard(ep = ep, progress = prog, onClick = play)
     }
 }

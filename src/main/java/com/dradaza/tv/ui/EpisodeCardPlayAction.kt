@@ -14,7 +14,7 @@ internal class EpisodeCardPlayAction(
     private val scope: CoroutineScope,
     private val pendingEp: MutableState<Pair<Int, Int>?>,
     private val detail: MutableState<Api.Detail?>,
-    private val onPlay: (String, List<Api.StreamSource>, Int, String, String, String, Int, String, Int, Int) -> Unit,
+    private val onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
     private val preparing: MutableState<Boolean>,
     private val prepNote: MutableState<String>
 ) : () -> Unit {
@@ -25,6 +25,6 @@ internal class EpisodeCardPlayAction(
     override fun invoke() {
         // With no season selected, season 1 is sent alongside the episode number.
         val s = selSeason.value ?: 1
-        detailScreenOpenServers(id, type, ctx, scope, pendingEp, detail, onPlay, preparing, prepNote, s, ep.episode)
+        openServers(id, type, ctx, scope, pendingEp, detail, onPlay, preparing, prepNote, s, ep.episode)
     }
 }

@@ -14,7 +14,7 @@ internal class EpisodeOpenServersAction(
     private val scope: CoroutineScope,
     private val pendingEp: MutableState<Pair<Int, Int>?>,
     private val detail: MutableState<Api.Detail?>,
-    private val onPlay: (String, List<Api.StreamSource>, Int, String, String, String, Int, String, Int, Int) -> Unit,
+    private val onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
     private val preparing: MutableState<Boolean>,
     private val prepNote: MutableState<String>
 ) : () -> Unit {
@@ -24,6 +24,6 @@ internal class EpisodeOpenServersAction(
     override fun invoke() {
         // No selected season falls back to season 1, e.g. season 1, episode 4.
         val s = selSeason.value ?: 1
-        detailScreenOpenServers(id, type, ctx, scope, pendingEp, detail, onPlay, preparing, prepNote, s, ep.episode)
+        openServers(id, type, ctx, scope, pendingEp, detail, onPlay, preparing, prepNote, s, ep.episode)
     }
 }

@@ -53,7 +53,9 @@ object HomeData {
     var lastFocusTitleId: Int = -1
 
     // Provider ids used by the OTT series row
-    private const val OTT_IN = "8|2336|119|232|237|350"
+    internal const val OTT_IN = "8|2336|119|232|237|350"
+    // Days ahead that the Upcoming row reaches (the full Upcoming grid, allUpcomingPage, spans 180)
+    private object ITours { const val upcomingDays = 180 }
 
     private fun day(offset: Int): String {
         // Calendar uses the device time zone, and adding DAY_OF_YEAR rolls over months and years.
@@ -69,12 +71,12 @@ object HomeData {
      * Same result as day(offset). For example, iso(0) is today and iso(14) is two weeks ahead,
      * both as yyyy-MM-dd.
      */
-    private fun iso(offset: Int): String {
+    internal fun iso(offset: Int): String {
         val c = Calendar.getInstance(); c.add(Calendar.DAY_OF_YEAR, offset)
         return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time)
     }
 
-    private val yearStart: String
+    internal val yearStart: String
         get() {
             // Read on every access, so the value follows the device clock across a year change.
             val y = Calendar.getInstance().get(Calendar.YEAR)
@@ -82,7 +84,7 @@ object HomeData {
         }
 
     // Concatenates the lists, keeping the first title for each type:id pair
-    private fun merge(vararg lists: List<Api.Title>): List<Api.Title> =
+    internal fun merge(vararg lists: List<Api.Title>): List<Api.Title> =
         lists.toList().flatten().distinctBy { "${it.type}:${it.id}" }
 
     // ---------- Home rows ----------
@@ -324,11 +326,11 @@ suspend fun preloadAll(ctx: Context) {
         // Posters come from Store's cached rows rather than the memo just filled. Ten per row over
         // about thirty rows can exceed 160, so the cap applies after distinct, keeping the
         // earliest rows' posters.
-        all2.flatMap { Store.cachedRow(ctx, it.id)?.take(10) ?: emptyList() }.mapNotNull { it.poster }.distinct().take(160).forEach { loader.enqueue(ImageRequest.Builder(ctx).data(it).build()) }
+        all2.flatMap { Store.cachedRow(ctx, "v3:" + it.id)?.take(10) ?: emptyList() }.mapNotNull { it.poster }.distinct().take(160).forEach { loader.enqueue(ImageRequest.Builder(ctx).data(it).build()) }
         // With no rows there is nothing to warm, so the block returns early without touching
         // backdrops.
         val focusSpec = all2.firstOrNull() ?: return@runCatching
-        Store.cachedRow(ctx, focusSpec.id)?.take(6)?.mapNotNull { it.backdrop }
+        Store.cachedRow(ctx, "v3:" + focusSpec.id)?.take(6)?.mapNotNull { it.backdrop }
             ?.distinct()?.forEach { loader.enqueue(ImageRequest.Builder(ctx).data(it).build()) }
     }
 

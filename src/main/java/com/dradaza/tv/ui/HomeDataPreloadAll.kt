@@ -15,5 +15,5 @@ internal suspend fun CoroutineScope.preloadAllDefs(
     sem: Semaphore,
     ctx: Context
 ): List<List<Api.Title>> = defs.map { d ->
-    async(Dispatchers.IO) { preloadAllItem(sem, ctx, d) }
+    async(Dispatchers.IO) { preloadRow(sem, ctx, d) }
 }.awaitAll()

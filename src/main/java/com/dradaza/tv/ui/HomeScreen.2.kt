@@ -1,5 +1,6 @@
 package com.dradaza.tv.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Box
@@ -31,6 +32,7 @@ import com.dradaza.tv.data.Api
 import com.dradaza.tv.state.Store
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ContentTab(
     tab: Int,
@@ -56,7 +58,7 @@ fun ContentTab(
         val def = defs.firstOrNull()
         // A failed load counts as an empty list.
         val next = if (def == null) emptyList() else HomeData.memoRow(def.id) ?: runCatching {
-            Store.loadRowCached(ctx, def.id) { def.load() }.also {
+            Store.loadRowCached(ctx, def.id) { def.load(1) }.also {
                 if (it.isNotEmpty()) HomeData.memoPut(def.id, it)
             }
         }.getOrNull() ?: emptyList()
@@ -151,22 +153,20 @@ fun ContentTab(
                         // Keying by id keeps each row's state tied to its definition.
                         itemsIndexed(defs, key = { _, d -> d.id }) { idx, def ->
                             CompositionLocalProvider(LocalBringIntoViewSpec provides defaultBiv) {
-                                HomeRow(
+                                LazyRowDef(
                                     def = def,
-                                    rowIndex = idx,
-                                    rowHeight = rowStride,
-                                    headerHeight = headerH,
-                                    cardWidth = cardW,
-                                    cardHeight = cardH,
-                                    requester = rowFr(idx),
-                                    upRequester = if (idx == 0) tabFr else rowFr(idx - 1),
-                                    usedByRow = usedByRow,
-                                    onFocused = { t ->
+                                    index = idx,
+                                    cardW = cardW,
+                                    cardH = cardH,
+                                    firstFocus = rowFr(idx),
+                                    upTo = if (idx == 0) tabFr else rowFr(idx - 1),
+                                    map = usedByRow,
+                                    onFocusTitle = { t ->
                                         heroTitle = t
                                         focusedRow = idx
                                     },
-                                    onOpenDetail = onOpenDetail,
-                                    onSeeAll = { onRowSeeAll(def) }
+                                    onOpen = onOpenDetail,
+                                    onSeenAll = { onRowSeeAll(def) }
                                 )
                             }
                         }

@@ -28,10 +28,10 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.dradaza.tv.data.Api
 
-private fun lazyRowDefTitles(rowsState: MutableState<List<Api.Title>>): List<Api.Title> = rowsState.value
+internal fun rowList(rowsState: MutableState<List<Api.Title>?>): List<Api.Title>? = rowsState.value
 
 // Index 0 reuses the caller's requester when one is given; other indices get a cached one.
-private fun lazyRowDefFocusRequester(
+internal fun frFor(
     first: FocusRequester?,
     map: MutableMap<Int, FocusRequester>,
     idx: Int
@@ -44,7 +44,7 @@ private fun lazyRowDefFocusRequester(
 
 
 @Composable
-private fun HeroStage(
+internal fun HeroStage(
     title: Api.Title?,
     height: Dp,
     topPadding: Dp = 0.dp
@@ -52,7 +52,7 @@ private fun HeroStage(
     // Falls back to the poster. If both are null, only the bg and text are drawn.
     val backdrop = title?.backdrop ?: title?.poster
 
-    Box(Modifier.fillMaxSize().background(bg)) {
+    Box(Modifier.fillMaxSize().background(Bg)) {
         if (backdrop != null) {
             // This blurred, 60%-alpha copy fills the whole stage behind the sharp image. Unbounded
             // edge treatment keeps the blur from darkening at the bounds.
@@ -69,7 +69,7 @@ private fun HeroStage(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .background(bg.copy(alpha = 0.45f))
+                    .background(Bg.copy(alpha = 0.45f))
             )
 
             // Crop would overflow, so the sharp image is held to `height` and clipped.
@@ -92,9 +92,9 @@ private fun HeroStage(
                 Box(
                     Modifier.fillMaxSize().background(
                         Brush.horizontalGradient(
-                            0f to bg,
-                            0.35f to bg.copy(alpha = 0.95f),
-                            0.55f to bg.copy(alpha = 0.55f),
+                            0f to Bg,
+                            0.35f to Bg.copy(alpha = 0.95f),
+                            0.55f to Bg.copy(alpha = 0.55f),
                             0.75f to androidx.compose.ui.graphics.Color.Transparent,
                         )
                     )
@@ -108,7 +108,7 @@ private fun HeroStage(
                         .height(40.dp)
                         .background(
                             Brush.verticalGradient(
-                                listOf(androidx.compose.ui.graphics.Color.Transparent, bg.copy(alpha = 0.45f))
+                                listOf(androidx.compose.ui.graphics.Color.Transparent, Bg.copy(alpha = 0.45f))
                             )
                         )
                 )
@@ -141,7 +141,7 @@ private fun HeroStage(
                 ).joinToString("  ·  ")
                 if (meta.isNotEmpty()) Text(
                     meta,
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 14.sp,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis
@@ -149,7 +149,7 @@ private fun HeroStage(
                 Spacer(Modifier.height(10.dp))
                 if (title.overview.isNotBlank()) Text(
                     title.overview,
-                    color = textDim,
+                    color = TextDim,
                     fontSize = 13.sp,
                     maxLines = 3,
                     overflow = TextOverflow.Ellipsis

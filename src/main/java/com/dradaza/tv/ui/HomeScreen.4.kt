@@ -1,5 +1,6 @@
 package com.dradaza.tv.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -8,6 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.Dp
 import com.dradaza.tv.data.Api
+import com.dradaza.tv.state.Route
 
 // Small state getters and setters, plus wrapper composables that forward their arguments
 // to the screen, row and tab composables.
@@ -20,13 +22,13 @@ private fun setRowListFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setHomeIndex(state: MutableIntState, index: Int) {
+internal fun setRowIndex(state: MutableIntState, index: Int) {
     // Writes through intValue, so the Int is never boxed. Composables reading this state may
     // recompose after the write.
     state.intValue = index
 }
 
-private fun setHomeIndex2(state: MutableIntState, index: Int) {
+internal fun setPageIndex(state: MutableIntState, index: Int) {
     state.intValue = index
 }
 
@@ -49,11 +51,11 @@ internal fun setContentTitle(state: MutableState<Api.Title?>, title: Api.Title?)
     state.value = title
 }
 
-private fun setContentIndex2(state: MutableIntState, index: Int) {
+internal fun setColumnIndex(state: MutableIntState, index: Int) {
     state.intValue = index
 }
 
-private fun setLazyRowTitles(state: MutableState<List<Api.Title>>, titles: List<Api.Title>) {
+internal fun setRowList(state: MutableState<List<Api.Title>?>, titles: List<Api.Title>) {
     state.value = titles
 }
 
@@ -65,15 +67,15 @@ private fun setRowListTitles(state: MutableState<List<Api.Title>>, titles: List<
 private fun homeScreenWrapper(
     selectedIndex: Int,
     onTabChange: (Int) -> Unit,
-    onTitleSelect: (Api.Title) -> Unit,
+    onTitleSelect: (Route) -> Unit,
     onRefresh: () -> Unit,
     title: String,
-    onRowSelect: (Api.Title) -> Unit,
+    onRowSelect: (String) -> Unit,
     subtitle: String,
-    onItemSelect: (Api.Title) -> Unit,
+    onItemSelect: (String) -> Unit,
     onSearch: () -> Unit
 ) {
-    // title and subtitle are both String, and the three title callbacks share a type, so this
+    // title and subtitle are both String, and onRowSelect and onItemSelect share a type, so this
     // order must stay in step with HomeScreen's parameter order.
     HomeScreen(selectedIndex, onTabChange, onTitleSelect, onRefresh, title, onRowSelect, subtitle, onItemSelect, onSearch)
 }
@@ -88,15 +90,16 @@ private fun tabPillWrapper(label: String, selected: Boolean, focused: Boolean, r
     TabPill(label, selected, focused, requester, onFocusChange, onClick)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun lazyRowDefWrapper(
     def: HomeData.Def,
     index: Int,
-    map: SnapshotStateMap<Int, Api.Title?>,
+    map: SnapshotStateMap<Int, List<Api.Title>>,
     onTitleClick: (Api.Title) -> Unit,
     onRowEnd: () -> Unit,
     focused: Boolean,
-    onFocus: (Boolean) -> Unit,
+    onFocus: (List<Api.Title>) -> Unit,
     requester: FocusRequester,
     nextRequester: FocusRequester,
     onItemFocus: (Api.Title?) -> Unit,
@@ -118,6 +121,6 @@ private fun rowListScreenWrapper(title: String, subtitle: String, onBack: () -> 
 }
 
 @Composable
-private fun contentTabWrapper(tab: Int, fraction: Dp, itemCount: Int, onTabSelected: (Int) -> Unit, onRetry: () -> Unit, onItemClick: (Api.Title) -> Unit, requester: FocusRequester) {
+private fun contentTabWrapper(tab: Int, fraction: Dp, itemCount: Int, onTabSelected: (HomeData.Def) -> Unit, onRetry: () -> Unit, onItemClick: (Api.Title) -> Unit, requester: FocusRequester) {
     ContentTab(tab, fraction, itemCount, onTabSelected, onRetry, onItemClick, requester)
 }

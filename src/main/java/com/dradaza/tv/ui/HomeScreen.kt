@@ -167,7 +167,7 @@ fun TabPill(
         ) {
             Text(
                 text = label,
-                color = if (readFocused(focused)) Color.Black else if (selected) goldText else textSecondary,
+                color = if (readFocused(focused)) Color.Black else if (selected) GoldText else TextSecondary,
                 fontSize = 15.sp,
                 fontWeight = if (readFocused(focused) || selected) FontWeight.Bold else FontWeight.Normal,
             )
@@ -179,7 +179,7 @@ fun TabPill(
             modifier = Modifier
                 .width(48.dp)
                 .height(2.dp)
-                .background(if (selected && !readFocused(focused)) orangeUnderline else Color.Transparent)
+                .background(if (selected && !readFocused(focused)) OrangeUnderline else Color.Transparent)
         )
     }
 }

@@ -31,7 +31,7 @@ import com.dradaza.tv.state.Store
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun LazyRowDef(
+internal fun LazyRowDef(
     def: HomeData.Def,
     index: Int,
     map: SnapshotStateMap<Int, List<Api.Title>>,
@@ -86,7 +86,7 @@ private fun LazyRowDef(
     }
     androidx.compose.runtime.LaunchedEffect(def.id) {
         // Loads only when no memoised list exists for this row id.
-        if (rowList(raw) == null) setRowList(raw, Store.loadRowCached(ctx, def.id) { def.load() })
+        if (rowList(raw) == null) setRowList(raw, Store.loadRowCached(ctx, def.id) { def.load(1) })
     }
     // dedupe: skip anything an earlier section already synced, so the same film doesn't
     // appear twice on HOME; never empty out a row (fall back to its raw list)
@@ -107,7 +107,7 @@ private fun LazyRowDef(
                 // Seven placeholder cards the same width as real cards, shown while the row loads.
                 repeat(7) {
                     Box(Modifier.padding(end = 14.dp).width(cardW).height(cardH + 26.dp)
-                        .clip(RoundedCornerShape(8.dp)).background(surface.copy(alpha = 0.45f)))
+                        .clip(RoundedCornerShape(8.dp)).background(Surface.copy(alpha = 0.45f)))
                 }
             }
         }

@@ -69,16 +69,16 @@ fun HomeScreen(
             // The top padding keeps this screen's content below the top bar and the pill row.
             4 -> Box(Modifier.fillMaxSize().padding(top = pillH)) {
                 LiveTvScreen(
-                    nav = nav, channelIdx = liveIdx.intValue,
-                    onReachEdge = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
-                    genre = genre, setGenre = onGenreChange,
-                    region = region, setRegion = onRegionChange, onRefresh = onRefresh,
+                    nav = nav, focusAll = liveIdx.intValue,
+                    onRetry = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
+                    selectedGroup = genre, onGroupSelected = onGenreChange,
+                    focusUrl = region, onChannelSelected = onRegionChange, onFocusConsumed = onRefresh,
                 )
             }
             5 -> Box(Modifier.fillMaxSize().padding(top = pillH)) {
                 SportsScreen(
-                    nav = nav, matchIdx = sportsIdx.intValue,
-                    onReachEdge = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
+                    nav = nav, focusAll = sportsIdx.intValue,
+                    onFocusTab = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
                 )
             }
             else -> {
@@ -87,15 +87,15 @@ fun HomeScreen(
             // screen.
             ContentTab(
                 tab = tab,
-                topPadding = pillH,
-                cardIdx = recommendIdx.intValue,
-                onOpenFeed = { nav(Route.RowList(it.id, it.title)) },
-                onReachEdge = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
-                onOpenItem = {
+                topInset = pillH,
+                focusTick = recommendIdx.intValue,
+                onRowSeeAll = { nav(Route.RowList(it.id, it.title)) },
+                onEnterRow = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
+                onOpenDetail = {
                     HomeData.restorePending = true
                     nav(Route.Detail(it.id, it.type))
                 },
-                focusCarouselReq = pillReqs.getOrNull(tab),
+                tabFr = pillReqs.getOrNull(tab),
             )
             }
         }
@@ -150,7 +150,7 @@ fun HomeScreen(
                     }) {
                         // A pill is passed as focused exactly when it is selected. Its focus
                         // callback keeps pillFocused current for the Back handling above.
-                        TabPill(label, i == tab, focused = i == tab, pillReqs[i], { pillFocused.value = it }) {
+                        TabPill(label, i == tab, enabled = i == tab, pillReqs[i], { pillFocused.value = it }) {
                     if (i == tab) {
                         // Re-selecting the current tab nudges its screen to take focus.
                         when (i) {

@@ -1,10 +1,8 @@
 package com.dradaza.tv.ui
 
-import com.dradaza.tv.data.Api
-
-class ItemKeyLambda(
-    private val key: (Int, Api.Title) -> Any,
-    private val items: List<Api.Title>,
+class ItemKeyLambda<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * An index outside items throws before key is called.

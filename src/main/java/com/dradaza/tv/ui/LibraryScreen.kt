@@ -61,17 +61,17 @@ fun LibraryScreen(
     val firstFocus = remember { FocusRequester() }
     // auto-focus first poster so there is always a focused item
     LaunchedEffect(version) { delay(250); runCatching { firstFocus.requestFocus() } }
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(onBack = onBack)
     // MENU on key-down is always consumed, even with nothing focused, so it never reaches the
     // poster. A removal clears focusedTitle and bumps version, which re-reads the list and re-runs
     // the auto-focus.
-    Column(Modifier.fillMaxSize().background(bg).onPreviewKeyEvent { e -> if (e.type==KeyEventType.KeyDown && e.key==Key.Menu) { focusedTitle?.let { Store.remove(ctx,if(section!="history")"watchlist" else "history",it.id); focusedTitle=null; version++ }; true } else false }) {
+    Column(Modifier.fillMaxSize().background(Bg).onPreviewKeyEvent { e -> if (e.type==KeyEventType.KeyDown && e.key==Key.Menu) { focusedTitle?.let { Store.remove(ctx,if(section!="history")"watchlist" else "history",it.id); focusedTitle=null; version++ }; true } else false }) {
         TopBar({goto(Route.Search)},{goto(Route.Filter)},{goto(Route.Library("history"))},{goto(Route.Library("watchlist"))})
         Text(if (section=="history") "History" else "Watch List",
             color=Color.White, fontSize=24.sp, fontWeight=FontWeight.Bold,
             modifier=Modifier.padding(start=20.dp, top=16.dp))
         Text("Poster pe focus → DOWN → ✕ pe OK (ya seedha MENU)",
-            color=textDim, fontSize=11.sp,
+            color=TextDim, fontSize=11.sp,
             modifier=Modifier.padding(start=20.dp, top=4.dp))
 
         // Re-read only when version or section changes. Any section other than "history" reads the
@@ -114,7 +114,7 @@ fun LibraryScreen(
                         // Only index 0 holds firstFocus, so the auto-focus always lands on the
                         // first poster.
                         PosterCard(t, { onOpenDetail(t) }, modifier = if (idx == 0) Modifier.focusRequester(firstFocus) else Modifier,
-                        onLongPress = { focusedTitle=t },
+                        onFocusChange = { focusedTitle=t },
                         onRemove = { Store.remove(ctx, if (section == "history") "history" else "watchlist", t.id); focusedTitle=null; version++ })
                         if (resumeFrac != null) {
                             Spacer(Modifier.height(6.dp))
@@ -124,11 +124,11 @@ fun LibraryScreen(
                                 // The fill width is resumeFrac of the 4 dp track. The track stays
                                 // visible behind it at 22% white.
                                 Box(Modifier.fillMaxWidth(resumeFrac).fillMaxHeight()
-                                    .background(goldText))
+                                    .background(GoldText))
                             }
                             Spacer(Modifier.height(3.dp))
                             Text(fmtClock(rms) + " / " + fmtClock(rdur),
-                                color=textDim, fontSize=10.sp)
+                                color=TextDim, fontSize=10.sp)
                         }
                     }
                 }

@@ -6,12 +6,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 
 import com.dradaza.tv.data.Api
+import com.dradaza.tv.state.Route
 
 class LiveTvItemContent(
     private val items: List<Api.Channel>,
     private val channelFrs: MutableMap<String, FocusRequester>,
-    private val onChannelOpen: (Api.Channel) -> Unit,
-    private val nav: (String) -> Unit,
+    private val onChannelOpen: (String) -> Unit,
+    private val nav: (Route) -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -30,12 +31,12 @@ class LiveTvItemContent(
                 intrinsicChannel,
                 nav,
             ) {
-                LiveTvScreenChannelOpen(onChannelOpen, intrinsicChannel, nav)
+                ChannelOpenAction(onChannelOpen, intrinsicChannel, nav)
             }
         ChannelCard(
-            ch = intrinsicChannel,
-            focusRequester = requester,
-            onOpen = requester2,
+            channel = intrinsicChannel,
+            requester = requester,
+            onClick = requester2,
         )
     }
 }

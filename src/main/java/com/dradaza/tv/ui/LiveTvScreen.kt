@@ -100,9 +100,9 @@ fun LiveTvScreen(
     if (all == null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                CircularProgressIndicator(color = goldDark)
+                CircularProgressIndicator(color = GoldDark)
                 Spacer(Modifier.height(12.dp))
-                Text("Loading channels…", color = textDim, fontSize = 13.sp)
+                Text("Loading channels…", color = TextDim, fontSize = 13.sp)
             }
         }
         // This returns before the later effects are reached, so the grouping, focus restore and
@@ -160,8 +160,8 @@ fun LiveTvScreen(
                 var focused by remember { mutableStateOf(false) }
                 val isActive = g == selectedGroup
                 val rowBg = when {
-                    focused -> goldDark
-                    isActive -> goldDark.copy(alpha = 0.22f)
+                    focused -> GoldDark
+                    isActive -> GoldDark.copy(alpha = 0.22f)
                     else -> Color.Transparent
                 }
                 val rowModifier = Modifier
@@ -192,7 +192,7 @@ fun LiveTvScreen(
                     .padding(horizontal = 14.dp)
                 Row(modifier = rowModifier, verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        g, color = if (focused || isActive) Color.White else textPrimary,
+                        g, color = if (focused || isActive) Color.White else TextPrimary,
                         fontSize = 14.sp,
                         fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal,
                         modifier = Modifier.weight(1f),
@@ -214,17 +214,14 @@ fun LiveTvScreen(
             // Keys are channel urls, and the lazy grid requires them to be unique within shown.
             items(shown, key = { it.url }) { c ->
                 val fr = remember(c.url) { FocusRequester().also { channelFocus[c.url] = it } }
-                ChannelCard(c, fr) {
-                    onChannelSelected(c.url)
-                    Api.openChannel(c)
-                }
+                ChannelCard(c, fr, ChannelOpenAction(onChannelSelected, c, nav))
             }
         }
     }
 }
 
 @Composable
-private fun ChannelCard(channel: Api.Channel, requester: FocusRequester? = null, onClick: () -> Unit) {
+internal fun ChannelCard(channel: Api.Channel, requester: FocusRequester? = null, onClick: () -> Unit) {
     // Channels probed dead (or flagged dead) are dimmed and tagged "offline" but stay clickable.
     val health = Api.liveHealth[channel.url]
     // A probe result in liveHealth overrides the channel's own dead flag. The flag is used only
@@ -240,7 +237,7 @@ private fun ChannelCard(channel: Api.Channel, requester: FocusRequester? = null,
         if (requester != null) tile = tile.focusRequester(requester)
         tile = tile.onFocusChanged { focused = it.isFocused }
             .clip(RoundedCornerShape(10.dp))
-            .background(surface)
+            .background(Surface)
             .then(if (focused) Modifier.border(2.dp, Color.White, RoundedCornerShape(10.dp)) else Modifier)
             .clickable(onClick = onClick)
             .padding(10.dp)
@@ -252,7 +249,7 @@ private fun ChannelCard(channel: Api.Channel, requester: FocusRequester? = null,
                     contentScale = ContentScale.Fit
                 )
             } else {
-                Text(channel.name, color = textPrimary, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(channel.name, color = TextPrimary, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
             if (dead) {
                 Box(
@@ -262,6 +259,6 @@ private fun ChannelCard(channel: Api.Channel, requester: FocusRequester? = null,
             }
         }
         Spacer(Modifier.height(6.dp))
-        Text(channel.name, color = if (dead) textDim else textPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(channel.name, color = if (dead) TextDim else TextPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

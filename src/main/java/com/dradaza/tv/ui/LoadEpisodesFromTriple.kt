@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoadEpisodesFromTriple(
     val id: Int,
     val nt: Triple<Int, Int, Boolean>,
-    val episodes: MutableState<List<Api.Episode>>,
+    val episodes: MutableState<List<Api.Episode>?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Only the triple's first element is read. The second value and the Boolean are ignored here.

@@ -12,7 +12,7 @@ private class MbHitGridItem(
     private val items: List<Api.MbHit>,
     private val scope: CoroutineScope,
     private val ctx: Context,
-    private val onPlayDirect: (Context, Api.MbHit) -> Unit,
+    private val onPlayDirect: (String, List<Api.StreamSource>) -> Unit,
     private val mbLoading: MutableState<String?>,
 ) {
     @Composable
@@ -23,11 +23,11 @@ private class MbHitGridItem(
         MbPosterCard(
             hit = m,
             loading = mbLoading.value == m.subjectId,
-            onClick = MbPlayListener(
+            onClick = MbLaunchAction(
                 scope = this.scope,
                 mbLoading = mbLoading,
                 hit = m,
-                ctx = ctx,
+                context = ctx,
                 onPlayDirect = onPlayDirect,
             ),
         )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click callback for one event. Invoking it forwards the captured scope, state, context and
  * navigation to openEvent.
  */
-private class OpenEventAction(
+internal class OpenEventAction(
     private val e: Api.SportEvent,
     private val scope: CoroutineScope,
     private val opening: MutableState<Api.SportEvent?>,
@@ -19,6 +19,6 @@ private class OpenEventAction(
     private val cat: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        openEvent(scope, opening, ctx, nav, cat, e)
+        openEvent(scope, { opening.value }, { opening.value = it }, ctx, nav, { cat.value }, e)
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same forwarding as OpenEventAction. SportsGridItem builds one per card and remembers it across
  * recompositions.
  */
-private class OpenEventActionTwo(
+internal class OpenEventActionTwo(
     private val e: Api.SportEvent,
     private val scope: CoroutineScope,
     private val opening: MutableState<Api.SportEvent?>,
@@ -19,6 +19,6 @@ private class OpenEventActionTwo(
     private val cat: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        openEvent(scope, opening, ctx, nav, cat, e)
+        openEvent(scope, { opening.value }, { opening.value = it }, ctx, nav, { cat.value }, e)
     }
 }

@@ -31,15 +31,15 @@ class PartItemContent(
         val b = index == idx
         val mutableState = remember { mutableStateOf(false) }
         val modifier = Modifier
-        val listener = remember { PartFocusListener(mutableState) }
+        val listener = remember { FocusStateListener(mutableState) }
         val modifier2 = modifier.onFocusChanged(listener)
         // The handler is keyed on index, so a reused slot always selects its own position.
-        val clickHandler = remember(partIdxState, index) { PartClickHandler(index, partIdxState) }
-        val itemBox = modifier2.clickable(onClick = clickHandler).clip(shape = RoundedCornerShape(8.dp)).background(color = if (mutableState.value) Color.White else if (b) surfaceAlt else surface).padding(horizontal = 12.dp, vertical = 5.dp)
+        val clickHandler = remember(partIdxState, index) { PartSelectAction(index, partIdxState) }
+        val itemBox = modifier2.clickable(onClick = clickHandler).clip(shape = RoundedCornerShape(8.dp)).background(color = if (mutableState.value) Color.White else if (b) SurfaceAlt else Surface).padding(horizontal = 12.dp, vertical = 5.dp)
         Box(modifier = itemBox) {
             // A part with episodes 1 to 10 and label "A" shows "A · Ep 1-10". first() and last()
             // throw on an empty list, so every part needs at least one episode.
-            Text("${item.label} \u00b7 Ep ${item.episodes.first().episode}-${item.episodes.last().episode}", color = if (mutableState.value) Color.Black else if (b) goldText else textPrimary, fontSize = 11.sp)
+            Text("${item.label} \u00b7 Ep ${item.episodes.first().episode}-${item.episodes.last().episode}", color = if (mutableState.value) Color.Black else if (b) GoldText else TextPrimary, fontSize = 11.sp)
         }
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
+import androidx.media3.datasource.HttpDataSource
 import com.dradaza.tv.data.Api
 import com.dradaza.tv.data.AppLog
 import com.dradaza.tv.state.Store
@@ -123,3 +124,15 @@ class PlayerListener(
         menuTab.intValue = 3 // open the menu for a manual pick
     }
 }
+
+// For the log line: whether the current source was picked by hand or by the auto-walk.
+private fun pickKind(manualPick: MutableState<Boolean>): String = if (manualPick.value) "manual" else "auto"
+
+// The first source after the current one (wrapping round) that has not been tried yet; -1 when all have.
+private fun nextMirror(tried: Set<Int>, sources: List<Api.StreamSource>, index: MutableIntState): Int =
+    (1 until sources.size).map { (index.intValue + it) % sources.size }.firstOrNull { it !in tried } ?: -1
+
+// The HTTP status the server answered with, found in the error's causes; -1 when the error is no HTTP answer.
+private fun transientHttpCode(error: PlaybackException): Int =
+    generateSequence<Throwable>(error) { it.cause }
+        .filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()?.responseCode ?: -1

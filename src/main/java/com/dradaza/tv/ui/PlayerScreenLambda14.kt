@@ -53,3 +53,14 @@ class PlayerScreenLambda14(
         )
     }
 }
+
+// Runs the captured group again: its content with the fresh composer (a composable lambda is compiled
+// as a (Composer, Int) function); the other values ride along unchanged.
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+private fun restartPlayerScreenGroup(
+    title: String, items: List<*>, selectedIndex: Int, isFocused: Boolean, subtitle: String, label: String,
+    description: String, tabCount: Int, url: String, width: Int?, height: Int?, content: @Composable () -> Unit,
+    onClick: () -> Unit, changedFlags: Int, changedFlags2: Int, defaultFlags: Int, composer: Composer?, changed: Int,
+) {
+    if (composer != null) (content as (Composer, Int) -> Unit)(composer, changed or 1)
+}

@@ -9,7 +9,7 @@ internal class PosterCardPrefetch(
     private val focused: Boolean,
     private val ctx: Context,
     private val title: Api.Title,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Prefetches only if the card was focused when this was built; the scope is unused.
      */

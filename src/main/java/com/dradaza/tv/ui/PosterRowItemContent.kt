@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.Dp
 import com.dradaza.tv.data.Api
 
 // Content of one poster card in a PosterRow.
@@ -17,14 +18,15 @@ internal class PosterRowItemContent(
     private val onOpen: (Api.Title) -> Unit,
     private val onFocusTitle: (Api.Title) -> Unit,
     private val onIndexFocused: ((Int) -> Unit)?,
-    private val badge: String,
+    private val badge: String?,
     private val upTo: FocusRequester?,
-    private val cardW: Float,
-    private val cardH: Float,
+    private val cardW: Dp,
+    private val cardH: Dp,
     private val showDate: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val showTitle: Boolean = true,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         // idx must be a valid index into items, or this throws.
         val t = items[idx]
         // The last-card check compares idx with list's last index, not items'.
@@ -44,9 +46,10 @@ internal class PosterRowItemContent(
                         { onFocusTitle(t); onIndexFocused?.invoke(idx) }
                     },
                     badge = badge,
-                    cardWidth = cardW,
-                    cardHeight = cardH,
+                    width = cardW,
+                    height = cardH,
                     showDate = showDate,
+                    showTitle = showTitle,
                     onLongPress = onLongPress,
                 )
             }
@@ -65,9 +68,10 @@ internal class PosterRowItemContent(
                 badge = badge,
                 focusRequester = requester,
                 upRequester = upTo,
-                cardWidth = cardW,
-                cardHeight = cardH,
+                width = cardW,
+                height = cardH,
                 showDate = showDate,
+                showTitle = showTitle,
                 onLongPress = onLongPress,
             )
         }

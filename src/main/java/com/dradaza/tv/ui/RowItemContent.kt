@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.dradaza.tv.data.Api
 
-private class RowItemContent(
+internal class RowItemContent(
     private val items: List<Api.Title>,
     private val onOpenDetail: (Api.Title) -> Unit,
 ) {

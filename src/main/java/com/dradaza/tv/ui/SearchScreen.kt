@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.IBinder
 import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -36,6 +37,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,6 +59,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
@@ -187,9 +190,9 @@ fun SearchScreen(
   Column(Modifier.fillMaxSize().background(Bg)) {
     TopBar(
       onSearch = {},
-      onOpenFilter = { goto(Route.Filter) },
-      onOpenHistory = { goto(Route.Library("history")) },
-      onOpenWatchlist = { goto(Route.Library("watchlist")) },
+      onFilter = { goto(Route.Filter) },
+      onHistory = { goto(Route.Library("history")) },
+      onWatchlist = { goto(Route.Library("watchlist")) },
     )
     Row(Modifier.fillMaxWidth().weight(1f).padding(horizontal = 24.dp, vertical = 8.dp)) {
       Column(Modifier.width(300.dp)) {
@@ -321,9 +324,9 @@ fun SearchScreen(
           verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
           itemsIndexed(plainItems) { idx, t ->
-            StandardPoster(
+            PosterCard(
               t,
-              onClick = { onOpenDetail(t) },
+              onOpen = { onOpenDetail(t) },
               modifier = if (idx == 0) Modifier.focusRequester(poplistFocus) else Modifier,
             )
           }
@@ -340,10 +343,11 @@ fun SearchScreen(
               MbPosterCard(hit = hit, loading = mbLoading == hit.title, onClick = {
                 scope.launch {
                   mbLoading = hit.title
-                  // A failed lookup still calls onSearchStreams, with an empty list.
+                  // A failed lookup counts as no streams and shows the toast instead.
                   val sources = runCatching { Api.movieBoxStreams(ctx, hit) }.getOrDefault(emptyList())
                   mbLoading = null
-                  onSearchStreams(hit.title, sources)
+                  if (sources.isEmpty()) Toast.makeText(ctx, "Iske liye direct stream nahi mila", Toast.LENGTH_SHORT).show()
+                  else onSearchStreams(hit.title, sources)
                 }
               })
             }
@@ -355,7 +359,7 @@ fun SearchScreen(
 }
 
 @Composable
-private fun MbPosterCard(hit: Api.MbHit, loading: Boolean, onClick: () -> Unit) {
+internal fun MbPosterCard(hit: Api.MbHit, loading: Boolean, onClick: () -> Unit) {
   Column(horizontalAlignment = Alignment.CenterHorizontally) {
     ZoomCell(width = 140.dp, height = 210.dp, onClick = onClick) { zoomed ->
       Box(Modifier.matchParentSize().clip(RoundedCornerShape(8.dp)).background(Surface), contentAlignment = Alignment.Center) {
@@ -390,4 +394,20 @@ private fun MbPosterCard(hit: Api.MbHit, loading: Boolean, onClick: () -> Unit) 
     // cell, so long titles end in an ellipsis.
     Text(hit.title + (hit.year?.let { " ($it)" } ?: ""), color = TextPrimary, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.width(140.dp))
   }
+}
+
+// hideIme for the actions built outside SearchScreen (OpenDetailAction.2.kt, searchScreenAction): the same steps on captured state.
+internal fun hideIme(imeVisible: MutableState<Boolean>, keyboard: SoftwareKeyboardController?, context: Context, imm: InputMethodManager?) {
+  imeVisible.value = false
+  runCatching { keyboard?.hide() }
+  runCatching { (context as? Activity)?.window?.decorView?.windowToken?.let { imm?.hideSoftInputFromWindow(it, 0) } }
+}
+
+// SearchScreen's Back action on captured state: close the keyboard first, else leave.
+internal fun searchScreenAction(onBack: () -> Unit, imeOpen: MutableState<Boolean>, keyboard: SoftwareKeyboardController?, context: Context,
+                                imm: InputMethodManager?, suggFocus: FocusRequester, poplistFocus: FocusRequester) {
+  if (imeOpen.value) {
+    hideIme(imeOpen, keyboard, context, imm)
+    runCatching { suggFocus.requestFocus() }.onFailure { runCatching { poplistFocus.requestFocus() } }
+  } else onBack()
 }

@@ -32,7 +32,7 @@ class SeasonItemContent(
     private val seasonFr: FocusRequester,
     private val selSeasonState: MutableState<Int?>,
     private val partIdxState: MutableIntState,
-    private val episodesState: MutableState<List<Api.Episode>>,
+    private val episodesState: MutableState<List<Api.Episode>?>,
     private val coroutineScope: CoroutineScope,
     private val id: Int,
 ) {
@@ -48,19 +48,19 @@ class SeasonItemContent(
         val focused = remember { mutableStateOf(false) }
         // The first season chip is the initial focus target
         val modifier = Modifier.then(if (index == 0) Modifier.focusRequester(seasonFr) else Modifier)
-        val listener = remember { SeasonFocusListener(focused) }
+        val listener = remember { FocusStateListener(focused) }
         val modifier2 = modifier.onFocusChanged(listener)
         // The handler is rebuilt whenever the item or any shared state changes. This keeps a
         // reused slot from acting on a stale season.
         val clickHandler = remember(selSeasonState, item, partIdxState, episodesState, coroutineScope, id) {
-            SeasonClickHandler(item, coroutineScope, selSeasonState, partIdxState, episodesState, id)
+            SeasonSelectAction(item, coroutineScope, selSeasonState, partIdxState, episodesState, id)
         }
         // Focus colouring takes precedence over selection colouring. Clip comes before background
         // so the fill follows the rounded corners, and padding comes after so the text sits inside
         // the fill.
-        val itemBox = modifier2.clickable(onClick = clickHandler).clip(shape = RoundedCornerShape(10.dp)).background(color = if (focused.value) Color.White else if (z) surfaceAlt else surface).padding(horizontal = 15.dp, vertical = 7.dp)
+        val itemBox = modifier2.clickable(onClick = clickHandler).clip(shape = RoundedCornerShape(10.dp)).background(color = if (focused.value) Color.White else if (z) SurfaceAlt else Surface).padding(horizontal = 15.dp, vertical = 7.dp)
         Box(modifier = itemBox) {
-            Text(seasonLabel(item), color = if (focused.value) Color.Black else if (z) goldText else textPrimary, fontSize = 12.sp)
+            Text(seasonLabel(item), color = if (focused.value) Color.Black else if (z) GoldText else TextPrimary, fontSize = 12.sp)
         }
     }
 }

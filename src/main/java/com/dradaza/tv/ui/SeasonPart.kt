@@ -5,4 +5,4 @@ import com.dradaza.tv.data.Api
 /**
  * Equality and hashing compare both the label and the whole episode list.
  */
-private data class SeasonPart(val label: String, val episodes: List<Api.Episode>)
+data class SeasonPart(val label: String, val episodes: List<Api.Episode>)

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class SeeAllItemContent(
     private val onSeeAll: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SeeAllCard(onSeeAll)
     }
 }

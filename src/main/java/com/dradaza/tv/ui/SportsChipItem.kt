@@ -23,7 +23,7 @@ class SportsChipItem(
         // keeps the same requester.
         val focusRequester = chipRequesters.getOrPut(category) { FocusRequester() }
         Box(
-            Modifier.onKeyEvent(remember(onFocusTab) { onUpKeyHook(onFocusTab) }),
+            Modifier.onKeyEvent(remember(onFocusTab) { UpHookKeyHandler(onFocusTab) }),
         ) {
             // Selection is read from categoryState.value, so a category change recomposes every
             // chip.
@@ -31,7 +31,7 @@ class SportsChipItem(
                 label = category,
                 selected = category == categoryState.value,
                 modifier = Modifier.focusRequester(focusRequester),
-                onClick = remember(category) { sportChipAction(category, categoryState) },
+                onClick = remember(category) { { categoryState.value = category } },
             )
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.Dp
 import com.dradaza.tv.data.Api
+import com.dradaza.tv.state.Route
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -21,9 +22,9 @@ class SportsGridIndexedItem(
     private val chipRequesters: Map<String, FocusRequester>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
-    private val onNavigate: (String) -> Unit,
+    private val onNavigate: (Route) -> Unit,
     private val categoryState: MutableState<String>,
-    private val openingState: MutableState<Boolean>,
+    private val openingState: MutableState<Api.SportEvent?>,
 ) {
     @Composable
     operator fun invoke(scopeHolder: LazyGridItemScope, index: Int) {
@@ -35,11 +36,11 @@ class SportsGridIndexedItem(
         // default up-focus.
         SportCard(
             event = event,
-            width = cardWidth,
-            upFocusRequester = if (isFirstRow) chipRequesters[categoryState.value] else null,
+            cardWidth = cardWidth,
+            requester = if (isFirstRow) chipRequesters[categoryState.value] else null,
             onClick = remember(coroutineScope, context, onNavigate, event) {
                 // Rebuilt only when one of the remember keys changes.
-                sportClickAction(event, coroutineScope, openingState, context, onNavigate, categoryState)
+                OpenEventAction(event, coroutineScope, openingState, context, onNavigate, categoryState)
             },
         )
     }

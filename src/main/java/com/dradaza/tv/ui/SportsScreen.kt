@@ -47,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -143,9 +144,9 @@ fun SportsScreen(
     if (f == null && !failed) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                CircularProgressIndicator(color = goldDark)
+                CircularProgressIndicator(color = GoldDark)
                 Spacer(Modifier.height(12.dp))
-                Text("Loading live sports…", color = textDim, fontSize = 13.sp)
+                Text("Loading live sports…", color = TextDim, fontSize = 13.sp)
             }
         }
         return
@@ -185,10 +186,9 @@ fun SportsScreen(
                     SportChip(
                         label = c,
                         selected = cat == c,
-                        modifier = Modifier.focusRequester(fr),
+                        modifier = Modifier.focusRequester(fr).onKeyEvent(UpHookKeyHandler(onFocusTab)),
                         onClick = {
                             cat = c
-                            onFocusTab()
                         }
                     )
                 }
@@ -248,11 +248,11 @@ fun SportsScreen(
                 contentAlignment = Alignment.Center
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    CircularProgressIndicator(color = goldText)
+                    CircularProgressIndicator(color = GoldText)
                     Spacer(Modifier.height(12.dp))
                     Text("Servers load ho rahe hain…", color = Color.White, fontSize = 14.sp)
                     Spacer(Modifier.height(4.dp))
-                    Text(ev.title, color = textDim, fontSize = 12.sp)
+                    Text(ev.title, color = TextDim, fontSize = 12.sp)
                 }
             }
         }
@@ -260,7 +260,7 @@ fun SportsScreen(
 }
 
 // Fetch a match's servers, sort by last-good memory, open the player.
-private fun openEvent(
+internal fun openEvent(
     scope: CoroutineScope, get: () -> Api.SportEvent?, set: (Api.SportEvent?) -> Unit,
     ctx: Context, nav: (Route) -> Unit, cat: () -> String, ev: Api.SportEvent
 ) {
@@ -307,17 +307,17 @@ private fun openEvent(
 }
 
 @Composable
-private fun SectionHeader(title: String, sub: String) {
+internal fun SectionHeader(title: String, sub: String) {
     Row(
         Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
-        Box(Modifier.width(3.dp).height(16.dp).clip(RoundedCornerShape(2.dp)).background(goldDark))
+        Box(Modifier.width(3.dp).height(16.dp).clip(RoundedCornerShape(2.dp)).background(GoldDark))
         Spacer(Modifier.width(9.dp))
-        Text(title, color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(8.dp))
-        Text(sub, color = textDim, fontSize = 12.sp)
+        Text(sub, color = TextDim, fontSize = 12.sp)
     }
 }
 
@@ -327,24 +327,24 @@ private fun SectionHeader(title: String, sub: String) {
 //   default  → surface fill, textSecondary text
 // Gaining focus on an unselected chip selects it.
 @Composable
-private fun SportChip(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun SportChip(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Box(
         modifier
             .onFocusChanged { focused = it.isFocused;if (it.isFocused && !selected) onClick() }
             .clickable(onClick = onClick)
             .clip(RoundedCornerShape(8.dp))
-            .background(if (focused) Color.White else if (selected) surfaceAlt else surface)
+            .background(if (focused) Color.White else if (selected) SurfaceAlt else Surface)
             .border(
                 if (selected && !focused) 1.dp else 0.dp,
-                if (selected) goldDark else Color.Transparent,
+                if (selected) GoldDark else Color.Transparent,
                 RoundedCornerShape(8.dp)
             )
             .padding(horizontal = 16.dp, vertical = 8.dp)
     ) {
         Text(
             text = label,
-            color = if (focused) Color.Black else if (selected) goldText else textSecondary,
+            color = if (focused) Color.Black else if (selected) GoldText else TextSecondary,
             fontSize = 13.sp,
             fontWeight = if (focused || selected) FontWeight.Bold else FontWeight.Normal
         )
@@ -369,7 +369,7 @@ private fun TeamCrest(url: String?) {
 }
 
 @Composable
-private fun SportCard(event: Api.SportEvent, cardWidth: Dp, requester: FocusRequester? = null, onClick: () -> Unit) {
+internal fun SportCard(event: Api.SportEvent, cardWidth: Dp, requester: FocusRequester? = null, onClick: () -> Unit) {
     // 16:9 tile.
     val h = cardWidth * 0.5625f
     // The formatters are kept across recompositions. `Locale.US` fixes month names and AM/PM, and
@@ -390,7 +390,7 @@ private fun SportCard(event: Api.SportEvent, cardWidth: Dp, requester: FocusRequ
         }
         ZoomCell(cardWidth, h, 1.04f, onClick, modifier = upMod) { focused ->
             Box(
-                Modifier.matchParentSize().clip(RoundedCornerShape(10.dp)).background(surface)) {
+                Modifier.matchParentSize().clip(RoundedCornerShape(10.dp)).background(Surface)) {
                 // Artwork: banner, else team-vs-team crests, else image,
                 // else a placeholder.
                 when {
@@ -410,7 +410,7 @@ private fun SportCard(event: Api.SportEvent, cardWidth: Dp, requester: FocusRequ
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(18.dp)) {
                             TeamCrest(event.teamAFlag)
-                            Text("VS", color = goldText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                            Text("VS", color = GoldText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                             TeamCrest(event.teamBFlag)
                         }
                     }
@@ -432,7 +432,7 @@ private fun SportCard(event: Api.SportEvent, cardWidth: Dp, requester: FocusRequ
                         modifier = Modifier
                             .align(Alignment.TopStart).padding(8.dp)
                             .clip(RoundedCornerShape(4.dp))
-                            .background(badgeRed)
+                            .background(BadgeRed)
                             .padding(horizontal = 7.dp, vertical = 3.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -473,7 +473,7 @@ private fun SportCard(event: Api.SportEvent, cardWidth: Dp, requester: FocusRequ
                                 append(if (event.formats.size == 1) " server" else " servers")
                             }
                         },
-                        color = textDim, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
+                        color = TextDim, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                 }
 

@@ -56,14 +56,14 @@ private class SuggestionTitleItem(
                 .fillMaxWidth()
                 .then(if (index == 0) Modifier.focusRequester(suggFr) else Modifier)
                 .onFocusChanged { focused.value = it.isFocused }
-                .onPreviewKeyEvent(TitlePreviewKeyListener(scope, gridFr))
+                .onPreviewKeyEvent(GridKeyHandler(scope, gridFr))
                 .clickable(
                     onClick = TitleClickListener(
                         onOpenDetail = onOpenDetail,
                         title = t,
                         imeVisible = imeVisible,
-                        kb = kb,
-                        ctx = ctx,
+                        keyboard = kb,
+                        context = ctx,
                         imm = imm,
                     )
                 )

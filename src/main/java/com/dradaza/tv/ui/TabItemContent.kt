@@ -41,9 +41,9 @@ private class TabItemContent(
     private val railScope: CoroutineScope,
     private val railState: LazyListState,
     private val focusedCat: MutableState<String>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val cat = items[i]
         val isSel = cat == selected
         // Focus is tracked apart from selection, so a tab can keep its selected look after losing
@@ -79,7 +79,7 @@ private class TabItemContent(
                     // Focus outranks selection, so a focused selected tab is white rather than
                     // surfaceAlt.
                     focusedState.value -> Color.White
-                    isSel -> surfaceAlt
+                    isSel -> SurfaceAlt
                     else  -> Color.Transparent
                 }
             )
@@ -92,8 +92,8 @@ private class TabItemContent(
                 color     = when {
                     // Black text stays readable on the white focused background.
                     focusedState.value -> Color.Black
-                    isSel      -> goldText
-                    else       -> textSecondary
+                    isSel      -> GoldText
+                    else       -> TextSecondary
                 },
                 fontSize   = 13.sp,
                 fontWeight = if (isSel) FontWeight.SemiBold else FontWeight.Normal,

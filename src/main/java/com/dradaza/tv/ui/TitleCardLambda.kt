@@ -1,6 +1,6 @@
 package com.dradaza.tv.ui
 
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dradaza.tv.data.Api
 
@@ -23,34 +23,28 @@ class TitleCardLambda(
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int,
-) : (androidx.compose.runtime.Composer, Int) -> Unit {
+) {
     /**
-     * Runs when Compose restarts this card's scope. The incoming flags are not read; the captured
-     * ones are passed on instead.
+     * Draws the card again with the captured arguments; the changed values are not read.
      */
-    override fun invoke(composer: androidx.compose.runtime.Composer, flags: Int) {
+    @Composable
+    operator fun invoke() {
         val localTitle = title
-        // Setting bit 0 of changed makes PosterCard run even if its arguments match the last pass.
-        // changed1 and changed2 are passed through unaltered.
         PosterCard(
             title = localTitle,
             onOpen = onOpen,
             modifier = modifier,
             progress = progress,
             progressText = progressText,
-            onFocus = onFocus,
+            onFocusChange = onFocus,
             onRemove = onRemove,
-            label = label,
+            badge = label,
             focusRequester = focusRequester,
-            nextFocusRequester = nextFocusRequester,
+            upRequester = nextFocusRequester,
             width = width,
             height = height,
-            focused = focused,
-            onAction = onAction,
-            composer = composer,
-            changed = updateChangedFlags(changed or 1),
-            changed1 = changed1,
-            changed2 = changed2,
+            showDate = focused,
+            onLongPress = onAction,
         )
     }
 }

@@ -3,8 +3,10 @@ package com.dradaza.tv.ui
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
-private class UpHookKeyHandler(
+internal class UpHookKeyHandler(
     private val onFocusTab: () -> Unit,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(p1: KeyEvent): Boolean {

@@ -9,7 +9,7 @@ import com.dradaza.tv.data.Api
 /**
  * Click action that hides the IME first; OpenDetailCallback is the same without hiding it.
  */
-class OpenDetailAction(
+class TitleClickListener(
     private val onOpenDetail: (Api.Title) -> Unit,
     private val title: Api.Title,
     private val imeVisible: MutableState<Boolean>,

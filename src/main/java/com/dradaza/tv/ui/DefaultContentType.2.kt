@@ -1,8 +1,0 @@
-package com.dradaza.tv.ui
-
-/**
- * Null for every item, so all items share one content type.
- */
-private object DefaultContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
-}
