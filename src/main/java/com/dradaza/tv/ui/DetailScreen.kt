@@ -345,6 +345,7 @@ fun DetailScreen(
                             t2.rating?.let { "\u2605 %.1f".format(it) },
                         ).joinToString("  \u00b7  ")
                         Text(meta, color = TextDim, fontSize = 13.sp)
+                        Text(t2.overview, color = TextSecondary, fontSize = 13.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
                         Spacer(Modifier.height(4.dp))
                         // compact audio summary
                         val langs = d.audioLangs.take(2)
@@ -406,7 +407,7 @@ fun DetailScreen(
                                 }
                             }
                             // Kept in state so the icon follows each press.
-                            var inList by remember { mutableStateOf(Store.inList(context, "watchlist", id)) }
+                            var inList by remember(id) { mutableStateOf(Store.inList(context, "watchlist", id)) }
                             var listFocused by remember { mutableStateOf(false) }
                             Box(
                                 Modifier
