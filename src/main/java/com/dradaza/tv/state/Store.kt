@@ -439,7 +439,7 @@ object Store {
                 fresh
             }
         }
-        job.await()
+        try { job.await() } finally { rowJobs.remove(id, job) }
     }
 
     /** Scan-cache key: "v7:<id>:<type>:<season>:<episode>" (0 when absent). */

@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -43,7 +43,7 @@ fun ContentTab(
     onOpenDetail: (Api.Title) -> Unit,
     tabFr: FocusRequester? = null
 ) {
-    val listState = rememberLazyListState()
+    val listState = remember(tab) { LazyListState() }
     val ctx = LocalContext.current
     val defs = remember(tab) { HomeData.specs(tab) }
     val scope = rememberCoroutineScope()
