@@ -2,6 +2,7 @@ package com.dradaza.tv
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +16,7 @@ import com.dradaza.tv.state.Store
 import com.dradaza.tv.ui.HomeData
 import com.dradaza.tv.ui.SportsScreen
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,10 +28,12 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w960dp-h720dp")
 class SportsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Coroutines resume on the main thread, as in the app, so the screen's toasts can be shown.
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val pushed = mutableListOf<Route>()
 
     @Before fun reset() {
