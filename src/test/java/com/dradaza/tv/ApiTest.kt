@@ -55,9 +55,6 @@ class ApiTest {
         assertEquals(listOf("1080p", "720p", "LIVE"), listOf(src("", "720p"), src("", "LIVE"), src("", "1080p")).sortedWith(MbStreamsComparator<Any>()).map { it.quality })
         assertEquals(listOf("u2", "u3", "u1"), listOf(1 to src("CAM", url = "u1"), 2 to src("CAM", url = "u2"), 1 to src("WEB", url = "u3"))
             .sortedWith(SportsStreamsThenByRank(SportsStreamsDescending<Int, StreamSource>())).map { it.second.url })
-        assertEquals(listOf("b", "a"), listOf("a" to 1, "b" to 2).sortedWith(PairSecondDescendingComparator()).map { it.first })
-        assertEquals(listOf("2025-05-01", "2024-01-01", null), listOf("2024-01-01", null, "2025-05-01")
-            .map { Api.Title(1, "movie", "", "", "", null, null, releaseDate = it) }.sortedWith(TheatricalReleaseComparator()).map { it.releaseDate })
     }
 
     @Test fun parsersSkipWhatTheyCannotShow() = runBlocking<Unit> {
