@@ -107,6 +107,13 @@ class DetailTest {
             "v7:2002:tv:2:2", "tv:intl", 2002, "tv", 2, 2), e)
         assertEquals(listOf("$u/media/2002-s2e2.m3u8"), e.sources.map { it.url })
         assertEquals(listOf(Api.Sub("hi", "Hindi", "$u/media/2002-hi.vtt")), e.sources[0].subs)
+
+        // Two minutes into S1E2, saved under the Player's title: with Season 1 chosen, Play resumes that episode.
+        Store.setResumeMs(ctx, "Northbound \u00b7 S1E2", 120_000L)
+        rule.onNodeWithText("Season 1").performClick()
+        shows("Resume \u00b7 S1E2")
+        val r = playerAfterClick("Resume \u00b7 S1E2")
+        assertEquals(Triple("Northbound \u00b7 S1E2", 1, 2), Triple(r.title, r.season, r.episode))
     }
 
     @Test fun playBeforeReleaseOrWithoutSourcesToastsAndStays() {

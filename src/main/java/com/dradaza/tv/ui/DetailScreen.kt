@@ -215,7 +215,7 @@ fun DetailScreen(
         val eps = episodes ?: return null
         val name = dd.title.name
         for (ep in eps) {
-            if (Store.resumeMs(context, "$name S${season}E${ep.episode}") > 30_000L) {
+            if (Store.resumeMs(context, "$name \u00b7 S${season}E${ep.episode}") > 30_000L) {
                 return Triple(season, ep.episode, true)
             }
         }
@@ -269,7 +269,7 @@ fun DetailScreen(
                             trailerMuted,
                             trailerPlaying,
                             Modifier.fillMaxSize(),
-                            {
+                            onFailed = {
                                 // this key failed: try the next detail key, then the YouTube keys
                                 if (trailerIdx < d.trailerKeys.size) {
                                     trailerIdx++
@@ -283,7 +283,7 @@ fun DetailScreen(
                                     trailerReady = true
                                 }
                             },
-                            { trailerReady = true },
+                            onPlaying = { trailerReady = true },
                         )
                     }
                     if ((curKey == null || trailerFailed) && t2.backdrop != null) {
