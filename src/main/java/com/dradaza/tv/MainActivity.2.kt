@@ -158,7 +158,7 @@ fun DradaZaApp() {
                 PlayerScreen(r.title, r.sources, r.initial, r.movie, r.poster, r.scanKey, r.category,
                     r.tmdbId, r.type, r.season, r.episode,
                     onNextEpisode = onNext,
-                    onBack = ::pop)
+                    onBack = ::pop, channelUrl = r.channelUrl)
             }
             is Route.Search -> SearchScreen(::pop,
                 onOpenDetail = { push(Route.Detail(it.id, it.type)) },

@@ -2,20 +2,27 @@ package com.dradaza.tv
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dradaza.tv.data.Api
 import com.dradaza.tv.state.Route
 import com.dradaza.tv.ui.LiveTvScreen
+import com.dradaza.tv.ui.PlayerScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -31,7 +38,7 @@ class LiveTvTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
     @Before fun reset() {
-        Api.iptvCache = null; Api.liveHealth.clear(); Api.liveChosen.clear()
+        Api.iptvCache = null; Api.liveHealth.clear()
     }
 
     // A channel's card: the clickable tile, named by its logo's description or (no logo) its text.
@@ -45,12 +52,19 @@ class LiveTvTest {
         "Kids" to listOf("Kids Planet", "Retro Cartoons"),
     )
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun groupsNarrowTheGridProbeMarksOfflineAndAChannelOpensThePlayer() {
         val base = Backend.start()
-        val pushed = mutableListOf<Route>()
+        val stack = mutableStateListOf<Route>(Route.LiveTv)
         var category by mutableStateOf("All")
-        // As DradaZaApp composes it for Route.LiveTv.
-        rule.setContent { LiveTvScreen(nav = { pushed += it }, selectedGroup = category, onGroupSelected = { category = it }) }
+        // As DradaZaApp composes Route.LiveTv and Route.Player (a live channel has no next episode).
+        rule.setContent {
+            val r = stack.last()
+            if (r is Route.Player) PlayerScreen(r.title, r.sources, r.initial, r.movie, r.poster, r.scanKey, r.category,
+                r.tmdbId, r.type, r.season, r.episode, onNextEpisode = null, onBack = { stack.removeAt(stack.lastIndex) },
+                channelUrl = r.channelUrl)
+            else LiveTvScreen(nav = { stack += it }, selectedGroup = category, onGroupSelected = { category = it })
+        }
         waitFor(tile("DD News"))
         val all = groups.values.flatten()
         all.forEach { rule.onNode(tile(it)).assertExists() }
@@ -66,14 +80,21 @@ class LiveTvTest {
         }
         rule.onNodeWithText("News").performClick()
         rule.onNode(tile("Aaj Samachar (720p)")).performClick()
-        val p = pushed.single() as Route.Player
+        val p = stack.last() as Route.Player
         assertEquals("Aaj Samachar (720p)", p.title)
         assertEquals(listOf("$base/live/aaj.m3u8", "$base/live/aaj-alt.m3u8"), p.sources.map { it.url })
         assertEquals(0, p.initial)
-        // A stream chosen earlier for the channel opens first, without repeating it.
-        Api.liveChosen["$base/live/aaj.m3u8"] = "$base/live/aaj-alt.m3u8"
+        // The second stream picked from the Player's menu; back on Live TV the channel opens on it first,
+        // without repeating it.
+        rule.onRoot().performKeyInput { pressKey(Key.Menu) }
+        waitFor(hasText("2.  LIVE", substring = true))
+        rule.onNode(hasText("2.  LIVE", substring = true)).performClick()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor(tile("Aaj Samachar (720p)"))
         rule.onNode(tile("Aaj Samachar (720p)")).performClick()
-        assertEquals(listOf("$base/live/aaj-alt.m3u8", "$base/live/aaj.m3u8"), (pushed.last() as Route.Player).sources.map { it.url })
+        assertEquals(listOf("$base/live/aaj-alt.m3u8", "$base/live/aaj.m3u8"), (stack.last() as Route.Player).sources.map { it.url })
+        rule.runOnUiThread { stack.removeAt(stack.lastIndex) }   // the player is released before the next test
+        rule.waitForIdle()
     }
 
     @Test fun m3uFallbackSkipsNonStreamLinesAndOnlyNonEmptyListsAreCached() = Canned().use { s ->

@@ -14,7 +14,8 @@ sealed class Route {
     data object Filter : Route()
     data class RowList(val id: String, val title: String) : Route()
     /**
-     * initial is an index into sources; the default 0 starts on the first source.
+     * initial is an index into sources; the default 0 starts on the first source. channelUrl names the
+     * live channel whose streams these are: a stream picked in the menu is remembered under it.
      */
     data class Player(
         val title: String,
@@ -28,5 +29,6 @@ sealed class Route {
         val type: String = "movie",
         val season: Int? = null,
         val episode: Int? = null,
+        val channelUrl: String? = null,
     ) : Route()
 }

@@ -20,6 +20,6 @@ internal class ChannelOpenAction(
             Api.StreamSource(url = u, quality = "LIVE", raw = c.name, provider = "IPTV")
         }
         // Every stream, including each alt, is labelled LIVE/IPTV under the channel name.
-        nav(Route.Player(title = c.name, sources = streams, initial = 0))
+        nav(Route.Player(title = c.name, sources = streams, initial = 0, channelUrl = c.url))
     }
 }
