@@ -32,6 +32,7 @@ import com.dradaza.tv.ui.HomeData
 import com.dradaza.tv.ui.HomeScreen
 import com.dradaza.tv.ui.LazyRowDef
 import com.dradaza.tv.ui.RowListScreen
+import com.dradaza.tv.ui.allBollywood
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -138,6 +139,20 @@ class HomeTest {
         waitFor("Loaded Title")
         assertTrue(shows("Full Row"))
         assertFalse(shows("Empty Row"))
+    }
+
+    @Test fun laterPagesRepeatNoTitleOfPageOne() = runBlocking {
+        // "Trending in India" adds its fixed list, and "IMDb Top 250" its fallback list, on page 1 only.
+        listOf("a_india", "m_imdb").forEach { id ->
+            val def = HomeData.byId(id)!!
+            val first = def.load(1).map { it.id }
+            assertTrue(first.isNotEmpty())
+            assertEquals(emptyList<Int>(), def.load(2).map { it.id }.filter { it in first })
+        }
+        // Bollywood: page 1 is the genre list; the 7-day list is empty, so page 2 is the year-to-date list's page 1.
+        assertTrue(allBollywood(1).isNotEmpty())
+        assertEquals(Api.disc("movie", "sort_by=popularity.desc&with_original_language=hi&primary_release_date.gte=" +
+            "${HomeData.yearStart}&primary_release_date.lte=${HomeData.iso(0)}&page=1"), allBollywood(2))
     }
 
     @Test fun rowCacheIsTodaysUnderV3AndEmptyLoadsRetry() = runBlocking {

@@ -171,7 +171,7 @@ object HomeData {
             ).flatten()
         },
         Def("m_appletv", "Apple TV+") { page -> Api.dest("movie",Api.APPLETV,false,30,page) },
-        Def("m_imdb", "IMDb Top 250") { page -> Api.trakt("conf","movies", page, 36).ifEmpty { Api.imdbTop() } },
+        Def("m_imdb", "IMDb Top 250") { page -> Api.trakt("conf","movies", page, 36).ifEmpty { if (page == 1) Api.imdbTop() else emptyList() } },
         Def("m_classics", "All-Time Classics") { page -> Api.trakt("chains","movies", page, 36) },
 
         // ---------- New Web Series (India / International / OTT platform) ----------
@@ -243,7 +243,7 @@ object HomeData {
         },
 
         // ---------- Anime ----------
-        Def("a_india", "Trending in India") { page -> Api.fr("FR.anime_in_trending") + Api.anime("OrderBy=trending_in&page=$page") },
+        Def("a_india", "Trending in India") { page -> (if (page == 1) Api.fr("FR.anime_in_trending") else emptyList()) + Api.anime("OrderBy=trending_in&page=$page") },
         Def("a_trend", "Trending Anime") { page -> Api.anime("OrderBy=trending&page=$page") },
         Def("a_action", "Action Anime") { page -> Api.anime("genres=1&OrderBy=score&page=$page") },
         Def("a_light", "Light Drama & Comedy") { page -> Api.anime("genres=4,22&OrderBy=score&page=$page") },
