@@ -1,7 +1,9 @@
 package com.dradaza.tv
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,6 +11,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -79,6 +83,9 @@ class SearchTest {
         // A direct hit without streams shows the toast and opens nothing.
         field.performTextReplacement("Ghost Harbour")
         shows("Ghost Harbour (2018)")
+        // No title matches it: Down in the field reaches the direct hit.
+        field.performKeyInput { pressKey(Key.DirectionDown) }
+        rule.onNode(hasText("MOVIEBOX") and hasClickAction()).assertIsFocused()
         rule.onNode(hasText("MOVIEBOX") and hasClickAction()).performClick()
         rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Iske liye direct stream nahi mila" }
         assertEquals(2, pushed.size)

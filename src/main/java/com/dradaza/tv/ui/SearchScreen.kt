@@ -70,6 +70,7 @@ import com.dradaza.tv.data.Api
 import com.dradaza.tv.state.Route
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -330,8 +331,7 @@ fun SearchScreen(
               modifier = if (idx == 0) Modifier.focusRequester(poplistFocus) else Modifier,
             )
           }
-          // MovieBox cards never carry poplistFocus, so they are reached only by moving through
-          // the grid.
+          // The first MovieBox card carries poplistFocus when no title card does.
           if (mbResults.isNotEmpty()) {
             // Full-width header above the MovieBox hits.
             item(span = { GridItemSpan(maxLineSpan) }) {
@@ -339,12 +339,15 @@ fun SearchScreen(
             }
             // The launch uses the screen scope, not the q effect, so a new query does not cancel a
             // stream lookup. Leaving the screen does cancel it.
-            items(mbResults) { hit ->
-              MbPosterCard(hit = hit, loading = mbLoading == hit.title, onClick = {
+            itemsIndexed(mbResults) { idx, hit ->
+              MbPosterCard(hit = hit, loading = mbLoading == hit.title,
+                modifier = if (idx == 0 && plainItems.isEmpty()) Modifier.focusRequester(poplistFocus) else Modifier, onClick = {
                 scope.launch {
                   mbLoading = hit.title
                   // A failed lookup counts as no streams and shows the toast instead.
                   val sources = runCatching { Api.movieBoxStreams(ctx, hit) }.getOrDefault(emptyList())
+                  // Leaving the screen cancels the lookup: nothing is shown or opened then.
+                  ensureActive()
                   mbLoading = null
                   if (sources.isEmpty()) Toast.makeText(ctx, "Iske liye direct stream nahi mila", Toast.LENGTH_SHORT).show()
                   else onSearchStreams(hit.title, sources)
@@ -359,8 +362,8 @@ fun SearchScreen(
 }
 
 @Composable
-internal fun MbPosterCard(hit: Api.MbHit, loading: Boolean, onClick: () -> Unit) {
-  Column(horizontalAlignment = Alignment.CenterHorizontally) {
+internal fun MbPosterCard(hit: Api.MbHit, loading: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+  Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
     ZoomCell(width = 140.dp, height = 210.dp, onClick = onClick) { zoomed ->
       Box(Modifier.matchParentSize().clip(RoundedCornerShape(8.dp)).background(Surface), contentAlignment = Alignment.Center) {
         // The value is copied to a local so the null check smart-casts for AsyncImage.
@@ -382,10 +385,10 @@ internal fun MbPosterCard(hit: Api.MbHit, loading: Boolean, onClick: () -> Unit)
           Text("MOVIEBOX", color = Color.White, fontSize = 9.sp, fontWeight = FontWeight.Bold)
         }
         // Drawn last, so the focus border sits above the cover, the overlay and the badge.
-        Box(
+        if (zoomed) Box(
           Modifier
             .matchParentSize()
-            .border(if (zoomed) 2.dp else 0.dp, Color.White, RoundedCornerShape(8.dp)),
+            .border(2.dp, Color.White, RoundedCornerShape(8.dp)),
         )
       }
     }
