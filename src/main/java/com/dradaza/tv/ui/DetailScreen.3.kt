@@ -147,8 +147,9 @@ private fun nextTrailer(
     if (trailerIndex.value + 1 < detail.trailerKeys.size) {
         trailerIndex.value = trailerIndex.value + 1
     } else if (altKeys.value.isEmpty()) {
-        // Load alternative trailer keys once the title's own trailers are used up.
-        scope.launch { altKeys.value = Api.altTrailerKeys(detail) }
+        // Load alternative trailer keys once the title's own trailers are used up; none at all
+        // ends the trailers.
+        scope.launch { Api.altTrailerKeys(detail).let { if (it.isEmpty()) trailersDone.value = true else altKeys.value = it } }
     } else if (altIndex.value + 1 < altKeys.value.size) {
         altIndex.value = altIndex.value + 1
     } else {

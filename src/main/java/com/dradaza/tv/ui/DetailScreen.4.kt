@@ -70,7 +70,9 @@ internal fun TrailerWebView(
                 // is still null.
                 webRef.value = this
             }
-        }
+        },
+        // Leaving the screen ends the page, its playback and the bridge.
+        onRelease = { it.destroy() },
     )
     // Keyed on videoId, so a new id reloads the whole page. A blank id keeps whatever was already
     // loaded.
@@ -92,7 +94,7 @@ internal fun TrailerWebView(
             <body><div id="wrap"><div id="yt"></div></div>
             <script src="https://www.youtube.com/iframe_api"></script>
             <script>
-              var p = null;
+              var p = null, muted = $muted, playing = $playing;
               function onYouTubeIframeAPIReady() {
                 p = new YT.Player('yt', {
                   videoId: '$videoId',
@@ -101,14 +103,14 @@ internal fun TrailerWebView(
                     playlist: '$videoId', enablejsapi: 1, iv_load_policy: 3,
                     cc_load_policy: 0, disablekb: 1, fs: 0 },
                   events: {
-                    onReady: function (e) { try { e.target.mute(); e.target.playVideo(); } catch (x) {} },
+                    onReady: function (e) { try { muted ? e.target.mute() : e.target.unMute(); playing ? e.target.playVideo() : e.target.pauseVideo(); } catch (x) {} },
                     onError: function () { try { ATV.failed(); } catch (x) {} },
                     onStateChange: function (e) { if (e.data === 1) { try { ATV.playing(); } catch (x) {} } }
                   }
                 });
               }
-              function setPlay(v) { try { v ? p.playVideo() : p.pauseVideo(); } catch (e) {} }
-              function setMute(m) { try { m ? p.mute() : p.unMute(); } catch (e) {} }
+              function setPlay(v) { playing = v; try { v ? p.playVideo() : p.pauseVideo(); } catch (e) {} }
+              function setMute(m) { muted = m; try { m ? p.mute() : p.unMute(); } catch (e) {} }
             </script></body></html>
         """.trimIndent()
         webRef.value?.loadDataWithBaseURL("https://www.youtube-nocookie.com/", html, "text/html", "utf-8", null)
@@ -116,7 +118,7 @@ internal fun TrailerWebView(
     // sync playback & mute state without reloading the embed
     LaunchedEffect(playing) { delay(500); webRef.value?.evaluateJavascript("setPlay($playing)", null) }
     // These effects also fire on first composition. If the player does not exist yet, the page's
-    // try/catch swallows the call.
+    // try/catch swallows the call, and onReady applies the state that was set last.
     LaunchedEffect(muted) { delay(300); webRef.value?.evaluateJavascript("setMute($muted)", null) }
 }
 
