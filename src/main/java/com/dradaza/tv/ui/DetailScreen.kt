@@ -162,7 +162,7 @@ fun DetailScreen(
             // seasons does not matter.
             val last = d.seasons.maxOf { it.number }
             selSeason = last
-            episodes = Api.episodes(id, last)
+            Api.episodes(id, last).let { if (selSeason == last) episodes = it }
             // Warms sources for episode 1 of that season in the background.
             launch { runCatching { Api.sources(context, id, type, last, 1) } }
         }
@@ -489,7 +489,7 @@ fun DetailScreen(
                                                 selSeason = season.number
                                                 selPart = 0
                                                 episodes = null
-                                                scope.launch { episodes = Api.episodes(id, season.number) }
+                                                scope.launch { Api.episodes(id, season.number).let { if (selSeason == season.number) episodes = it } }
                                             }
                                         }
                                         .padding(horizontal = 14.dp, vertical = 8.dp)

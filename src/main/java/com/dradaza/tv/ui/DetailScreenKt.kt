@@ -97,7 +97,7 @@ internal fun seasonRow(
                 // Null the episodes first so the row empties until the load for this season writes
                 // its result.
                 homeActiveG2.value = null
-                coroutineScope.launch(block = LoadEpisodesForSeason(pendingId, season, homeActiveG2))
+                coroutineScope.launch(block = LoadEpisodesForSeason(pendingId, season, homeActiveG2) { homeActiveG1.intValue })
             },
             Modifier.then(if (idx == 0) Modifier.focusRequester(focusRequester) else Modifier))
     }

@@ -20,6 +20,6 @@ internal class SeasonSelectAction(
         // parts and episodes never show under the new season.
         partIdx.intValue = 0
         episodes.value = null
-        scope.launch(block = LoadEpisodesForSeason(se = se, episodes = episodes, id = id))
+        scope.launch(block = LoadEpisodesForSeason(se = se, episodes = episodes, id = id) { selSeason.value })
     }
 }
