@@ -25,6 +25,7 @@ class MainActivity : ComponentActivity() {
         // it.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             AppLog.e("Crash", "Uncaught on ${thread.name}", throwable)
+            AppLog.flush()
             priorHandler?.uncaughtException(thread, throwable)
         }
 

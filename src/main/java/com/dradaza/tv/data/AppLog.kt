@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * File logger. Writes happen on a single background thread so the UI never blocks on
@@ -34,6 +35,8 @@ object AppLog {
     fun w(tag: String, msg: String) = enqueue("W", tag, msg, null)
     fun e(tag: String, msg: String) = enqueue("E", tag, msg, null)
     fun e(tag: String, msg: String, t: Throwable) = enqueue("E", tag, msg, t)
+    /** Waits (at most 2 s) until the lines queued so far are written, e.g. before a crash ends the process. */
+    fun flush() { runCatching { exec.submit {}.get(2, TimeUnit.SECONDS) } }
 
     private fun enqueue(level: String, tag: String, msg: String, t: Throwable?) {
         // Messages logged before init are dropped silently.

@@ -151,8 +151,9 @@ object Store {
             if (durMs > 0L) e.putLong("dur:$key", durMs)
             e.apply()
         } else {
-            // Too early or inside the final 90s: drop any stored position.
+            // Too early or inside the final 90s: drop any stored position, in both files.
             e.remove("pos:$key").remove("dur:$key").apply()
+            prefs(ctx).edit().remove("pos:$key").remove("dur:$key").apply()
         }
     }
 

@@ -44,9 +44,9 @@ fun EpisodeCard(ep: Api.Episode, progress: Float? = null, onClick: () -> Unit) {
                     Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(5.dp).background(Color.Black.copy(alpha = 0.55f)))
                     Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(pp).height(5.dp).background(Color(0xFFE50914)))
                 }
-                // Drawn last so the focus border sits above the image, label and bars. It has zero
-                // width when unfocused.
-                Box(Modifier.matchParentSize().border(if (focused) 2.dp else 0.dp, Color.White, RoundedCornerShape(8.dp)))
+                // Drawn last so the focus border sits above the image, label and bars, and only
+                // while focused.
+                if (focused) Box(Modifier.matchParentSize().border(2.dp, Color.White, RoundedCornerShape(8.dp)))
             }
         }
         androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))

@@ -81,8 +81,8 @@ private fun homeScreenWrapper(
 }
 
 @Composable
-private fun heroStageWrapper(title: Api.Title, width: Dp, height: Dp) {
-    HeroStage(title, width, height)
+private fun heroStageWrapper(title: Api.Title, height: Dp, topPadding: Dp) {
+    HeroStage(title, height, topPadding)
 }
 
 @Composable

@@ -148,7 +148,7 @@ fun HomeScreen(
                         }
                         else -> Modifier
                     }) {
-                        // A pill is passed as focused exactly when it is selected. Its focus
+                        // A pill is passed as enabled exactly when it is selected. Its focus
                         // callback keeps pillFocused current for the Back handling above.
                         TabPill(label, i == tab, enabled = i == tab, pillReqs[i], { pillFocused.value = it }) {
                     if (i == tab) {

@@ -478,9 +478,9 @@ internal fun SportCard(event: Api.SportEvent, cardWidth: Dp, requester: FocusReq
                 }
 
                 // focus ring
-                Box(
+                if (focused) Box(
                     Modifier.matchParentSize().border(
-                        if (focused) 2.dp else 0.dp, Color.White, RoundedCornerShape(10.dp)
+                        2.dp, Color.White, RoundedCornerShape(10.dp)
                     )
                 )
             }

@@ -134,7 +134,7 @@ fun PosterCard(
                     Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(4.dp).background(Color.Black.copy(alpha = 0.55f)))
                     Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(progress.coerceIn(0f, 1f)).height(4.dp).background(GoldText))
                 }
-                Box(Modifier.matchParentSize().border(if (focused) 2.dp else 0.dp, Color.White, RoundedCornerShape(8.dp)))
+                if (focused) Box(Modifier.matchParentSize().border(2.dp, Color.White, RoundedCornerShape(8.dp)))
             }
         }
         Spacer(Modifier.height(6.dp))
