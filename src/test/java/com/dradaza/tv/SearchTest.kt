@@ -15,9 +15,12 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dradaza.tv.state.Route
 import com.dradaza.tv.ui.SearchScreen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,7 +35,8 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w1280dp-h720dp")
 class SearchTest {
     // Effects resume on the test's main thread (as on the app's UI dispatcher), where the toast can be made.
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
+    private val effects = StandardTestDispatcher()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(effects)
     private val pushed = mutableListOf<Route>()
     private var backs = 0
 
@@ -92,5 +96,14 @@ class SearchTest {
 
         // With the keyboard closed, Back leaves.
         back(); rule.waitForIdle(); assertEquals(1, backs)
+
+        // Leaving the screen once a direct hit's lookup has started (the activity ends in a task queued behind the
+        // click's): the toast is not shown after it.
+        val toasts = ShadowToast.shownToastCount()
+        rule.mainClock.autoAdvance = false
+        rule.onNode(hasText("MOVIEBOX") and hasClickAction()).performClick()
+        CoroutineScope(effects).launch { rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED) }
+        effects.scheduler.runCurrent()
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 }
