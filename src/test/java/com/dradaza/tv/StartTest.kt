@@ -50,7 +50,9 @@ class StartTest {
 
     @Test fun splashThenActivationDialogWithPairCodeAndQr() {
         // The splash first, with the dialog over it while the licence check is in force.
+        rule.mainClock.autoAdvance = false   // the splash's own timers run on the test clock: hold it till the splash is seen
         shows("ARUMA")
+        rule.mainClock.autoAdvance = true
         shows("ArumaTV Activation")
         rule.waitUntil(20_000) { !has("ARUMA") }
         shows("Code: ")
