@@ -64,7 +64,7 @@ class HomeTest {
         ?.config?.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull()
 
     @Test fun tabsRowsHeroDetailAndSeeAll() {
-        // Route.Home and Route.RowList as DradaZaApp (MainActivity.2.kt) composes them; pushed routes land on `stack`.
+        // Route.Home and Route.RowList as DradaZaApp composes them; pushed routes land on `stack`.
         val stack = mutableStateListOf<Route>(Route.Home)
         var tab by mutableIntStateOf(0)
         rule.setContent {

@@ -1,185 +1,170 @@
 package com.dradaza.tv.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.FocusState
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-
-private fun readPageIndex(state: MutableIntState): Int =
-    state.intValue
-
-private fun readRowIndex(state: MutableIntState): Int =
-    state.intValue
-
-private fun readColumnIndex(state: MutableIntState): Int =
-    state.intValue
-
-private fun readFlag(state: MutableState<Boolean>): Boolean =
-    state.value
-
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun focusOrInvoke(
-    onInvoke: () -> Unit,
-    flag: MutableState<Boolean>,
-    requesters: List<FocusRequester>,
-    index: Int,
-) {
-    // When the flag is set, the action runs instead, and focus is not requested.
-    if (readFlag(flag)) {
-        onInvoke()
-    } else {
-        // runCatching drops any failure here, including an index outside requesters or a requester
-        // not yet attached, so the call then does nothing.
-        runCatching { requesters[index].requestFocus() }
-    }
-}
-
-private fun focusItemA(scope: BoxScope, requesters: List<FocusRequester>, index: Int) {
-    runCatching { requesters[index].requestFocus() }
-}
-
-private fun focusItemB(scope: BoxScope, requesters: List<FocusRequester>, index: Int) {
-    runCatching { requesters[index].requestFocus() }
-}
-
-private fun focusItemC(scope: BoxScope, requesters: List<FocusRequester>, index: Int) {
-    runCatching { requesters[index].requestFocus() }
-}
-
-// Switching to another tab resets the row, page and column positions.
-private fun onTabChanged(
-    index: Int,
-    selectedIndex: Int,
-    onSelect: (Int) -> Unit,
-    rowState: MutableIntState,
-    pageState: MutableIntState,
-    columnState: MutableIntState,
-) {
-    if (index != selectedIndex) {
-        setRowIndex(rowState, 0)
-        setPageIndex(pageState, 0)
-        setColumnIndex(columnState, 0)
-    }
-    // onSelect runs even when the index is unchanged; only a real change clears the three
-    // positions.
-    onSelect(index)
-}
-
-private fun readFocused(state: MutableState<Boolean>): Boolean =
-    state.value
-
-private fun writeFocused(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFirstPass(state: MutableState<Boolean>): Boolean =
-    state.value
-
-private fun writeFirstPass(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-// Moving focus onto a tab that isn't selected selects it.
-private fun onTabFocus(
-    onFocus: (Boolean) -> Unit,
-    selected: Boolean,
-    onClick: () -> Unit,
-    focused: MutableState<Boolean>,
-    focusState: FocusState,
-) {
-    writeFocused(focused, focusState.isFocused)
-    onFocus(focusState.isFocused)
-    // Only gaining focus selects. Losing focus never calls onClick, and a tab that is already
-    // selected is not clicked again.
-    if (focusState.isFocused && !selected) onClick()
-}
+import com.dradaza.tv.state.Route
 
 @Composable
-fun TabPill(
-    label: String,
-    selected: Boolean,
-    enabled: Boolean = false,
-    requester: FocusRequester? = null,
-    onFocus: (Boolean) -> Unit = {},
-    onClick: () -> Unit,
+fun HomeScreen(
+    tab: Int,
+    onTabChange: (Int) -> Unit,
+    nav: (Route) -> Unit,
+    onBack: () -> Unit = {},
+    genre: String = "All",
+    onGenreChange: (String) -> Unit = {},
+    region: String? = null,
+    onRegionChange: (String) -> Unit = {},
+    onRefresh: () -> Unit = {},
 ) {
-    val focused = remember { mutableStateOf(false) }
-    val firstPass = remember { mutableStateOf(true) }
-    val defaultRequester = remember { FocusRequester() }
-    // The fallback is remembered, so the same requester survives recomposition when none is passed
-    // in.
-    val requester = requester ?: defaultRequester
-
-    // The first run only clears the flag; later selections pull focus to this tab.
-    LaunchedEffect(selected) {
-        // Without this skip, every tab composed as selected would take focus on first display.
-        if (readFirstPass(firstPass)) {
-            writeFirstPass(firstPass, false)
-            return@LaunchedEffect
-        }
-        if (selected) {
-            // A failed request, such as one made before the node is attached, is ignored.
-            runCatching { requester.requestFocus() }
-        }
+    val context = LocalContext.current
+    // The order of these labels fixes the tab indices. 4 (Live TV) and 5 (Sports) are matched by
+    // number below, so reordering the labels breaks those branches.
+    val labels = listOf("Recommend", "Movie", "TV Shows", "Anime", "Live TV", "Sports")
+    // Per-screen focus ticks, bumped when DOWN is pressed on that screen's pill.
+    val recommendIdx = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    // Each tick only counts up. A screen reacts to a new value, not to any particular number.
+    val sportsIdx = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val liveIdx = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    // Whether one of the tab pills currently holds focus.
+    val pillFocused = remember { androidx.compose.runtime.mutableStateOf(false) }
+    // One FocusRequester per pill so focus can be handed back to the current tab's pill.
+    val pillReqs = remember { List(labels.size) { FocusRequester() } }
+    // The first Back press from the content hands focus to the current tab's pill, and the next
+    // one calls onBack. getOrNull skips an out-of-range tab, and runCatching swallows a failed
+    // focus request.
+    BackHandler {
+        // Back from the content returns focus to the current pill; from the pills it goes back.
+        if (!pillFocused.value) {
+            pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } }
+        } else onBack()
     }
-
-    // onFocusChanged and focusRequester come before clickable so they bind to the focus target
-    // that clickable adds.
-    Column(
-        modifier = Modifier
-            .onFocusChanged { onTabFocus(onFocus, selected, onClick, focused, it) }
-            .focusRequester(requester)
-            .clickable(onClick = onClick),
-        horizontalAlignment = Alignment.CenterHorizontally,
+    Box(
+        Modifier.fillMaxSize().background(Bg)
     ) {
-        Box(
-            modifier = Modifier
-                .clip(RoundedCornerShape(8.dp))
-                .background(if (readFocused(focused)) Color.White else Color.Transparent)
-                .padding(horizontal = 20.dp, vertical = 10.dp),
-            contentAlignment = Alignment.TopStart
-        ) {
-            Text(
-                text = label,
-                color = if (readFocused(focused)) Color.Black else if (selected) GoldText else TextSecondary,
-                fontSize = 15.sp,
-                fontWeight = if (readFocused(focused) || selected) FontWeight.Bold else FontWeight.Normal,
+        val pillH = 100.dp
+        // Any tab other than 4 or 5, including an out-of-range one, falls through to ContentTab.
+        when (tab) {
+            // The top padding keeps this screen's content below the top bar and the pill row.
+            4 -> Box(Modifier.fillMaxSize().padding(top = pillH)) {
+                LiveTvScreen(
+                    nav = nav, focusAll = liveIdx.intValue,
+                    onRetry = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
+                    selectedGroup = genre, onGroupSelected = onGenreChange,
+                    focusUrl = region, onChannelSelected = onRegionChange, onFocusConsumed = onRefresh,
+                )
+            }
+            5 -> Box(Modifier.fillMaxSize().padding(top = pillH)) {
+                SportsScreen(
+                    nav = nav, focusAll = sportsIdx.intValue,
+                    onFocusTab = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
+                )
+            }
+            else -> {
+            // Tabs 0 to 3 share recommendIdx, so a tick bumped on one content tab is still seen
+            // after switching to another. restorePending is set before navigating to the detail
+            // screen.
+            ContentTab(
+                tab = tab,
+                topInset = pillH,
+                focusTick = recommendIdx.intValue,
+                onRowSeeAll = { nav(Route.RowList(it.id, it.title)) },
+                onEnterRow = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
+                onOpenDetail = {
+                    HomeData.restorePending = true
+                    nav(Route.Detail(it.id, it.type))
+                },
+                tabFr = pillReqs.getOrNull(tab),
             )
+            }
         }
-
-        // The underline marks the selected tab only while it is unfocused; a focused tab shows the
-        // white fill instead.
+        // Top scrim fading from the background to transparent behind the top bar and pills.
         Box(
-            modifier = Modifier
-                .width(48.dp)
-                .height(2.dp)
-                .background(if (selected && !readFocused(focused)) OrangeUnderline else Color.Transparent)
+            Modifier.fillMaxWidth().height(112.dp).background(
+                Brush.verticalGradient(
+                    0f to Bg.copy(alpha = 0.92f),
+                    0.6f to Bg.copy(alpha = 0.5f),
+                    1f to Color.Transparent,
+                ),
+            )
         )
+        // Drawn last so the top bar and pills sit above both the content and the scrim.
+        Column(Modifier.fillMaxWidth()) {
+            TopBar(
+                onSearch = { nav(Route.Search) },
+                onFilter = { nav(Route.Filter) },
+                onHistory = { nav(Route.Library("history")) },
+                onWatchlist = { nav(Route.Library("watchlist")) },
+            )
+            Row(
+                Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 16.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Index i lines up with pillReqs, which is sized from labels.
+                labels.forEachIndexed { i, label ->
+                    Box(when (i) {
+                        // DOWN on a content pill bumps the content tab's focus tick and is consumed.
+                        0, 1, 2, 3 -> Modifier.onKeyEvent { e ->
+                            if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionDown) {
+                                // Consuming DOWN stops default focus search, so the content screen
+                                // takes focus in reaction to the tick.
+                                recommendIdx.intValue++
+                                true
+                            } else false
+                        }
+                        4 -> Modifier.onKeyEvent { e ->
+                            if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionDown) {
+                                liveIdx.intValue = (liveIdx.intValue + 1)
+                                true
+                            } else false
+                        }
+                        5 -> Modifier.onKeyEvent { e ->
+                            if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionDown) {
+                                sportsIdx.intValue = (sportsIdx.intValue + 1)
+                                true
+                            } else false
+                        }
+                        else -> Modifier
+                    }) {
+                        // A pill is passed as enabled exactly when it is selected. Its focus
+                        // callback keeps pillFocused current for the Back handling above.
+                        TabPill(label, i == tab, enabled = i == tab, pillReqs[i], { pillFocused.value = it }) {
+                    if (i == tab) {
+                        // Re-selecting the current tab nudges its screen to take focus.
+                        when (i) {
+                            // Tabs 4 and 5 have their own ticks, and every other tab shares
+                            // recommendIdx.
+                            4 -> liveIdx.intValue++
+                            5 -> sportsIdx.intValue++
+                            else -> recommendIdx.intValue++
+                        }
+                    } else onTabChange(i)
+                        }
+                    }
+                }
+            }
+        }
     }
 }

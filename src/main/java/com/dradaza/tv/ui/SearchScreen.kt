@@ -399,7 +399,7 @@ internal fun MbPosterCard(hit: Api.MbHit, loading: Boolean, modifier: Modifier =
   }
 }
 
-// hideIme for the actions built outside SearchScreen (OpenDetailAction.2.kt, searchScreenAction): the same steps on captured state.
+// hideIme for the actions built outside SearchScreen (TitleClickListener, searchScreenAction): the same steps on captured state.
 internal fun hideIme(imeVisible: MutableState<Boolean>, keyboard: SoftwareKeyboardController?, context: Context, imm: InputMethodManager?) {
   imeVisible.value = false
   runCatching { keyboard?.hide() }
