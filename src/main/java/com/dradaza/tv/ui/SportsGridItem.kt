@@ -27,7 +27,7 @@ private class SportsGridItem(
             e,
             cardWidth,
             onClick = remember(coroutineScope, ctx, nav, e) {
-                OpenEventActionTwo(e, coroutineScope, opening, ctx, nav, cat)
+                SportsGridOpenAction(e, coroutineScope, opening, ctx, nav, cat)
             },
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
  * Restart lambda: holds every argument of one player screen composition so that
  * `restartPlayerScreenGroup` can run it again with the same values and flags.
  */
-class PlayerScreenLambda14(
+class PlayerScreenRestart(
     val title: String,
     val items: List<*>,
     val selectedIndex: Int,

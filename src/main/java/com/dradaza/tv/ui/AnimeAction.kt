@@ -3,7 +3,7 @@ package com.dradaza.tv.ui
 import com.dradaza.tv.data.Api
 
 /** AniList "action" list; falls back to popular animated action TV and movies when it is empty. */
-private suspend fun homeDataAllLambda28(): List<Api.Title> {
+private suspend fun animeAction(): List<Api.Title> {
     val v = Api.anilist("action")
     if (v.isNotEmpty()) return v
     // TV and movie queries use different second genre ids; both keep genre 16.

@@ -3,7 +3,7 @@ package com.dradaza.tv.ui
 import com.dradaza.tv.data.Api
 
 /** AniList "light" list; falls back to popular animated comedy TV and movies when it is empty. */
-private suspend fun homeDataAllLambda29(): List<Api.Title> {
+private suspend fun animeLight(): List<Api.Title> {
     val v = Api.anilist("light")
     // The fallback runs only when AniList returns nothing; both queries use identical genre
     // filters.

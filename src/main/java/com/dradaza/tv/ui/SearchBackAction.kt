@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-class SearchScreenKtExternalSyntheticLambda11(
+class SearchBackAction(
     val function: () -> Unit,
     val state: MutableState<Boolean>,
     val keyboard: SoftwareKeyboardController?,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same forwarding as OpenEventAction. SportsGridItem builds one per card and remembers it across
  * recompositions.
  */
-internal class OpenEventActionTwo(
+internal class SportsGridOpenAction(
     private val e: Api.SportEvent,
     private val scope: CoroutineScope,
     private val opening: MutableState<Api.SportEvent?>,

@@ -3,7 +3,7 @@ package com.dradaza.tv.ui
 import com.dradaza.tv.data.Api
 
 /** AniList "top" list; falls back to top-rated animated TV and movies up to 2019 when it is empty. */
-private suspend fun homeDataAllLambda30(): List<Api.Title> {
+private suspend fun animeTop(): List<Api.Title> {
     val v = Api.anilist("top")
     if (v.isNotEmpty()) return v
     // TV filters by first_air_date and movies by primary_release_date; both require at least 800
