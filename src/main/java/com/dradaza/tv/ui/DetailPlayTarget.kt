@@ -64,27 +64,27 @@ private fun writeLoaded(state: MutableState<Boolean>, v: Boolean) { state.value 
 // with a title tagged by season and episode.
 internal fun playNow(
     startPlayback: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
-    idx: Int,
-    currentMime: String,
+    tmdbId: Int,
+    type: String,
     state: MutableState<Api.Detail?>,
     resume: MutableState<Pair<Int, Int>?>,
     ctx: Context,
     list: List<Api.StreamSource>,
-    strictId: Int,
-    historyTitle: String
+    initial: Int,
+    scanKey: String
 ) {
     val baseTitle = state.value?.title?.name ?: ""
     // The last episode is recorded before playback starts, and only when resume is set. A missing
     // detail stores it under an empty title.
     resume.value?.let { Store.setLastEp(ctx, baseTitle, it.first, it.second) }
     // With resume set to (2, 5), this yields " · S2E5". With no resume it yields nothing.
-    val numbered = resume.value?.let { eng -> " · S${eng.first}E${eng.second}" }.orEmpty()
+    val numbered = resume.value?.let { ep -> " · S${ep.first}E${ep.second}" }.orEmpty()
     val epTitle = baseTitle + numbered
     startPlayback(
-        epTitle, list, strictId,
-        state.value?.let { d -> d.title?.backdrop ?: d.title?.poster },
-        historyTitle, Api.categoryOf(state.value?.title),
-        idx, currentMime, resume.value?.first, resume.value?.second,
+        epTitle, list, initial,
+        state.value?.let { d -> d.title.backdrop ?: d.title.poster },
+        scanKey, Api.categoryOf(state.value?.title),
+        tmdbId, type, resume.value?.first, resume.value?.second,
     )
 }
 

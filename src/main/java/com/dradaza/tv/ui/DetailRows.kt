@@ -17,17 +17,16 @@ import kotlinx.coroutines.launch
 // Play click on the detail screen: unreleased titles only show a notice; otherwise the
 // title is added to history and the server picker is opened (tv titles with a season
 // and episode).
-@Suppress("LocalVariableName")
 internal fun onPlayClick(
-    isReleasing: Boolean, context: Context, name: String, title: Api.Title, type: String,
+    upcoming: Boolean, context: Context, releaseLabel: String, title: Api.Title, type: String,
     scope: CoroutineScope, detailState: MutableState<Api.Detail?>,
     seasonState: MutableState<Int?>, episodesState: MutableState<List<Api.Episode>?>,
-    pendingId: Int, pendingEp: MutableState<Pair<Int, Int>?>,
+    id: Int, pendingEp: MutableState<Pair<Int, Int>?>,
     onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
     preparing: MutableState<Boolean>, prepNote: MutableState<String>
 ) {
-    if (isReleasing) {
-        Toast.makeText(context, "Ye title $name ko release hoga — abhi available nahi", Toast.LENGTH_LONG).show()
+    if (upcoming) {
+        Toast.makeText(context, "Ye title $releaseLabel ko release hoga — abhi available nahi", Toast.LENGTH_LONG).show()
     } else {
         // History is recorded on every released title before servers open, whether the title is tv
         // or not.
@@ -35,34 +34,34 @@ internal fun onPlayClick(
         if (type == "tv") {
             // Use the next target if there is one, switching season and reloading its
             // episodes when it differs from the current season.
-            var _S: Int
-            var _E: Int
+            var season: Int
+            var episode: Int
             val advance = nextTarget(type, context, detailState, seasonState, episodesState)
             if (advance != null) {
-                _S = advance.first
+                season = advance.first
                 // An unset season counts as 1, so a target in season 1 does not trigger a reload.
                 val curS = readIndex(seasonState) ?: 1
                 // Clear the episode list before the async load so the old season's episodes are
                 // not shown while the new ones are fetched.
-                if (_S != curS) {
-                    seasonState.value = _S
+                if (season != curS) {
+                    seasonState.value = season
                     episodesState.value = null
-                    scope.launch(block = LoadEpisodesFromTriple(pendingId, advance, episodesState))
+                    scope.launch(block = LoadEpisodesFromTriple(id, advance, episodesState))
                 }
                 // The target episode is used directly, even while the new season's episodes are
                 // still loading.
-                _E = advance.second
+                episode = advance.second
             } else {
                 // Fall back to the current season (or 1) and its first loaded episode (or 1).
-                _S = readIndex(seasonState) ?: 1
+                season = readIndex(seasonState) ?: 1
                 // Episode 1 is used when the episodes are not loaded yet or the list is empty.
-                _E = readEpisodes(episodesState)?.firstOrNull()?.episode ?: 1
+                episode = readEpisodes(episodesState)?.firstOrNull()?.episode ?: 1
             }
-            openServers(pendingId, type, context, scope, pendingEp, detailState, onPlay,
-                preparing, prepNote, _S, _E)
+            openServers(id, type, context, scope, pendingEp, detailState, onPlay,
+                preparing, prepNote, season, episode)
         } else {
             // Non-tv titles pass no season or episode.
-            openServers(pendingId, type, context, scope, pendingEp, detailState, onPlay,
+            openServers(id, type, context, scope, pendingEp, detailState, onPlay,
                 preparing, prepNote, null, null)
         }
     }
@@ -82,22 +81,22 @@ private fun writeFlagC(a: MutableState<Boolean>, v: Boolean) { a.value = v }
 
 // Season row, newest season first.
 internal fun seasonRow(
-    detail: Api.Detail, focusRequester: FocusRequester, homeBgImgKey: MutableState<Boolean>,
-    homeActiveG1: MutableIntState, homeActiveG2: MutableState<List<Api.Episode>?>,
-    coroutineScope: CoroutineScope, pendingId: Int,
+    detail: Api.Detail, focusRequester: FocusRequester, chipFocused: MutableState<Boolean>,
+    selSeason: MutableIntState, episodes: MutableState<List<Api.Episode>?>,
+    coroutineScope: CoroutineScope, id: Int,
     scope: LazyListScope
 ) {
     val ordered = detail.seasons.sortedByDescending { it.number }
     // Index 0 is the newest season, so initial focus lands on the newest season.
     scope.itemsIndexed(ordered) { idx, season ->
         SeasonChip(season != ordered.first(), season != ordered.last(),
-            readFlagD(homeBgImgKey), season, { writeFlagD(homeBgImgKey, it) },
+            readFlagD(chipFocused), season, { writeFlagD(chipFocused, it) },
             {
-                homeActiveG1.intValue = season.number
+                selSeason.intValue = season.number
                 // Null the episodes first so the row empties until the load for this season writes
                 // its result.
-                homeActiveG2.value = null
-                coroutineScope.launch(block = LoadEpisodesForSeason(pendingId, season, homeActiveG2) { homeActiveG1.intValue })
+                episodes.value = null
+                coroutineScope.launch(block = LoadEpisodesForSeason(id, season, episodes) { selSeason.intValue })
             },
             Modifier.then(if (idx == 0) Modifier.focusRequester(focusRequester) else Modifier))
     }
@@ -114,25 +113,25 @@ internal fun writeFlagE(a: MutableState<Boolean>, v: Boolean) { a.value = v }
 // Episode row for the current season of the shown title.
 internal fun episodeRow(
     episodes: List<Api.Episode>, detailState: MutableState<Api.Detail?>,
-    seasonState: MutableState<Int?>, context: Context, pendingId: Int, type: String,
-    apiPile: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
+    seasonState: MutableState<Int?>, context: Context, id: Int, type: String,
+    onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
     scope: CoroutineScope, pendingEp: MutableState<Pair<Int, Int>?>,
     preparing: MutableState<Boolean>, prepNote: MutableState<String>,
-    scope5: LazyListScope
+    listScope: LazyListScope
 ) {
     // The name is empty until the detail has loaded.
     val sName = readDetail(detailState)?.title?.name ?: ""
     val curSeason = readIndex(seasonState) ?: 1
-    scope5.itemsIndexed(episodes) { idx, e ->
+    listScope.itemsIndexed(episodes) { idx, e ->
         DetailScreenEpisodeItem(
             episodes,
             context,
             sName,
             curSeason,
             episodes,
-            pendingId,
+            id,
             type,
-            apiPile,
+            onPlay,
             scope,
             seasonState,
             pendingEp,

@@ -32,8 +32,8 @@ private fun openServersOrdered(
 )
 
 fun openServers(
-    i: Int,
-    s: String,
+    id: Int,
+    type: String,
     context: android.content.Context,
     scope: kotlinx.coroutines.CoroutineScope,
     pendingEp: androidx.compose.runtime.MutableState<Pair<Int, Int>?>,
@@ -48,12 +48,12 @@ fun openServers(
     // earlier episode does not carry over.
     pendingEp.value = if (season != null && episode != null) Pair(season, episode) else null
     // Season and episode are part of the key, so each episode caches its own scan.
-    val scanKey = Store.scanKey(i, s, season, episode)
+    val scanKey = Store.scanKey(id, type, season, episode)
     // Only a fresh cache is used; a stale or empty one falls through to the cold path.
     val cachedScan = Store.loadScan(context, scanKey)
         ?.takeIf { Api.looksFresh(it) }
     val good = Store.lastGood(context, detail.value?.title?.name ?: "")
-    val pickSig = Store.pickSig(context, "$i:$s")
+    val pickSig = Store.pickSig(context, "$id:$type")
     if (!cachedScan.isNullOrEmpty()) {
         // Fast path: instant server picker from the cached scan.
         detail.value?.title.let {
@@ -62,14 +62,14 @@ fun openServers(
         // Index 0 is the top of the sorted list, where earlier comparators decide and later ones
         // only break ties.
         playNow(
-            onPlay, i, s, detail, pendingEp, context,
+            onPlay, id, type, detail, pendingEp, context,
             openServersOrdered(pickSig, good, context, detail, cachedScan), 0, scanKey,
         )
         // Silently refresh in background so next open is even fresher.
         CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             // A failed refresh is ignored and the previous cached scan stays.
             runCatching {
-                val fresh = Api.scanCached(i, s, season, episode)
+                val fresh = Api.scanCached(id, type, season, episode)
                 Store.saveScan(context, scanKey, fresh.flatMap { it.sources })
             }
         }
@@ -79,7 +79,7 @@ fun openServers(
     preparing.value = true
     prepNote.value = "Server dhundh rahe hain…"
     scope.launch {
-        val quick = Api.scanFast(i, s, season, episode).flatMap { it.sources }
+        val quick = Api.scanFast(id, type, season, episode).flatMap { it.sources }
         val list: List<Api.StreamSource>
         // The quick list plays at once but is never saved; only the full scan, run in its own IO
         // scope that outlives scope, is cached.
@@ -88,19 +88,19 @@ fun openServers(
             prepNote.value = "Picture shuru ho rahi hai…"
             CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                 runCatching {
-                    val full = Api.scanCached(i, s, season, episode)
+                    val full = Api.scanCached(id, type, season, episode)
                     Store.saveScan(context, scanKey, full.flatMap { it.sources })
                 }
             }
         } else {
             prepNote.value = "Poora server list aa raha hai…"
-            list = Api.scanCached(i, s, season, episode)
+            list = Api.scanCached(id, type, season, episode)
                 .flatMap { it.sources }
                 .ifEmpty {
                     // ifEmpty is inline, so the suspending delay is allowed here before a last
                     // direct scan.
                     delay(2500)
-                    Api.scan(i, s, season, episode, false, true, false).flatMap { it.sources }
+                    Api.scan(id, type, season, episode, false, true, false).flatMap { it.sources }
                 }
             // An empty result is saved too, but the isNullOrEmpty check sends the next open down
             // the cold path again.
@@ -114,7 +114,7 @@ fun openServers(
         }
         detail.value?.title.let { Store.recordPrint(context, it, list) }
         playNow(
-            onPlay, i, s, detail, pendingEp, context,
+            onPlay, id, type, detail, pendingEp, context,
             openServersOrdered(pickSig, good, context, detail, list), 0, scanKey,
         )
     }
