@@ -14,12 +14,11 @@ class App : Application(), ImageLoaderFactory {
      * × 1024 = 33,554,432 bytes.
      */
     override fun newImageLoader(): ImageLoader {
-        val app = this
         return ImageLoader.Builder(this)
             // No crossfade transitions.
             .crossfade(false)
             .memoryCache {
-                MemoryCache.Builder(app)
+                MemoryCache.Builder(this@App)
                     // 32 MB memory cache.
                     .maxSizeBytes(32 * 1024 * 1024)
                     .build()

@@ -338,7 +338,7 @@ object Api {
     // AniList titles of the given [kind] from the catalog proxy; entries without a TMDB id are skipped.
     suspend fun anilist(kind: String): List<Api.Title> {
         // Any result that is not a JSON object gives an empty list.
-        val obj = Api.getJson("https://gateway.example/catalog/anilist?kind=$kind") as? JSONObject ?: return emptyList()
+        val obj = Api.getJson("https://gateway.example/catalog/anilist?kind=$kind") ?: return emptyList()
         val arr = obj.optJSONArray("items") ?: return emptyList()
         val out = mutableListOf<Api.Title>()
         for (i in 0 until arr.length()) {
@@ -366,7 +366,7 @@ object Api {
     // Catalog titles for [want]; the language is the first one listed for each title.
     suspend fun bms(want: String): List<Api.Title> {
         // want is URL-encoded; the city is always mumbai.
-        val obj = Api.getJson("https://gateway.example/catalog/bms?want=${Uri.encode(want)}&city=mumbai") as? JSONObject ?: return emptyList()
+        val obj = Api.getJson("https://gateway.example/catalog/bms?want=${Uri.encode(want)}&city=mumbai") ?: return emptyList()
         val arr = obj.optJSONArray("items") ?: return emptyList()
         val out = mutableListOf<Api.Title>()
         for (i in 0 until arr.length()) {
@@ -664,7 +664,7 @@ object Api {
                         (0 until la.length()).map { la.getString(it) }
                     } ?: emptyList()
                     // Subtitles without a URL are dropped, and a blank lang falls back to the code.
-                    val sameOrigin = s.optJSONArray("subs")?.let { sa ->
+                    val subs = s.optJSONArray("subs")?.let { sa ->
                         (0 until sa.length()).mapNotNull { sa.optJSONObject(it) }
                             .filter { it.optString("url").isNotBlank() }
                             .map { Sub(it.optString("code"), it.optString("lang").ifBlank { it.optString("code") }, it.optString("url")) }
@@ -678,7 +678,7 @@ object Api {
                         raw = raw,
                         provider = label,
                         headers = hdrs,
-                        subs = sameOrigin,
+                        subs = subs,
                     )
                 }
             }
@@ -854,7 +854,7 @@ object Api {
 
     fun isAdultText(vararg texts: String): Boolean = texts.any { adult.containsMatchIn(it) }
 
-    fun filterCharSequenceDigits(s: String): String = s.filter { it.isDigit() }
+    fun digitsOf(s: String): String = s.filter { it.isDigit() }
 
     // ── Live TV and sports ──
     /** Probe results by channel url: true live, false dead. */
@@ -951,8 +951,8 @@ object Api {
         }
 
         fun parseEvents(key: String, highlightOnly: Boolean): List<Api.SportEvent> {
-            val o2 = o.optJSONObject(key) ?: return emptyList()
-            val arr = o2.optJSONArray("channels") ?: return emptyList()
+            val section = o.optJSONObject(key) ?: return emptyList()
+            val arr = section.optJSONArray("channels") ?: return emptyList()
             val list = mutableListOf<Api.SportEvent>()
             // A malformed entry is dropped on its own without losing the rest of the list.
             for (i in 0 until arr.length()) runCatching { Api.parseSportEvent(arr.getJSONObject(i), highlightOnly) }.getOrNull()?.let { list += it }

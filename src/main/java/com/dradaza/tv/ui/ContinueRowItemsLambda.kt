@@ -24,11 +24,10 @@ class ContinueRowItemsLambda(
      * unchanged, so the row content always matches what was captured.
      */
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyListScope) {
-        val localItems = items
         // Item order and the first and last focus requesters are decided inside continueRowItems,
         // not here.
         scope.continueRowItems(
-            items = localItems,
+            items = items,
             onMore = onMore,
             hasMore = hasMore,
             onFocus = onFocus,

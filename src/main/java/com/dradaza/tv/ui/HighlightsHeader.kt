@@ -8,7 +8,7 @@ private class HighlightsHeader(
     private val highlights: List<Api.SportEvent>,
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    override fun invoke(scope: LazyGridItemScope) {
         // The subtitle is the highlight count, e.g. 3 items gives "3 replays".
         SectionHeader("Highlights", "${highlights.size} replays")
     }

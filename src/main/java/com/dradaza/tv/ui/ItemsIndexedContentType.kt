@@ -1,9 +1,7 @@
 package com.dradaza.tv.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Every item has the same (null) content type; the index is still checked against the list.
-class ItemsIndexedContentType(private val items: List<*>) : Lambda<Any?>(1), (Int) -> Any? {
+class ItemsIndexedContentType(private val items: List<*>) : (Int) -> Any? {
 
     override fun invoke(i: Int): Any? {
         // Throws for an out-of-range index, like ItemsIndexedKey.

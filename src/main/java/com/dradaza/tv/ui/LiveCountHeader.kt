@@ -8,7 +8,7 @@ private class LiveCountHeader(
     private val events: List<Api.SportEvent>,
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    override fun invoke(scope: LazyGridItemScope) {
         val live = events.count { it.live }; val total = events.size
         // E.g. 2 of 5 live gives "2 live now · 5 total"; none live gives "5 matches".
         SectionHeader("Live & Upcoming", if (live > 0) "$live live now · $total total" else "$total matches")

@@ -19,24 +19,24 @@ class LiveTvItemContent(
         scope: LazyGridItemScope,
         i: Int,
     ) {
-        val intrinsicChannel = items[i]
+        val channel = items[i]
         // One requester per URL, kept in the shared map, so channels with equal URLs share it and
         // it outlives this call.
-        val requester = channelFrs.getOrPut(intrinsicChannel.url) { FocusRequester() }
+        val requester = channelFrs.getOrPut(channel.url) { FocusRequester() }
         // Remembered so the open handler keeps one instance while the channel and both callbacks
         // stay equal.
-        val requester2 =
+        val onOpen =
             remember(
                 onChannelOpen,
-                intrinsicChannel,
+                channel,
                 nav,
             ) {
-                ChannelOpenAction(onChannelOpen, intrinsicChannel, nav)
+                ChannelOpenAction(onChannelOpen, channel, nav)
             }
         ChannelCard(
-            channel = intrinsicChannel,
+            channel = channel,
             requester = requester,
-            onClick = requester2,
+            onClick = onOpen,
         )
     }
 }

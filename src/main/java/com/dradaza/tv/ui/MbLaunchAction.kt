@@ -26,8 +26,7 @@ class MbLaunchAction(
             // Cleared before the result is checked, so an empty result re-enables clicks too.
             mbLoading.value = null
             if (streams.isEmpty()) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, "Iske liye direct stream nahi mila", 0).show()
+                Toast.makeText(context, "Iske liye direct stream nahi mila", Toast.LENGTH_SHORT).show()
             } else {
                 onPlayDirect(hit.title, streams)
             }

@@ -50,11 +50,11 @@ class PlayerListener(
             // manual pick that actually played → remember the fingerprint
             if (manualPick.value) {
                 // scanKey is split on ':' and fields 1 and 2 form the key, so "a:7:xy" saves under
-                // "7:xy"; a missing field or non-numeric token skips the save.
+                // "7:xy"; a missing field or non-numeric id skips the save.
                 val parts = scanKey?.split(":")
-                val token = parts?.getOrNull(1)?.toIntOrNull()
-                val sig = parts?.getOrNull(2)
-                if (token != null && sig != null) Store.setPickSig(ctx, "$token:$sig", Store.sigOf(sources[index.intValue]))
+                val id = parts?.getOrNull(1)?.toIntOrNull()
+                val type = parts?.getOrNull(2)
+                if (id != null && type != null) Store.setPickSig(ctx, "$id:$type", Store.sigOf(sources[index.intValue]))
             }
             val now = System.currentTimeMillis()
             val srcSec = (now - srcStartMs.longValue) / 1000.0

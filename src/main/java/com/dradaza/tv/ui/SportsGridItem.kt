@@ -20,9 +20,9 @@ private class SportsGridItem(
     private val cat: MutableState<String>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
-        // p2 is the grid cell index and goes straight into items, so it must be in range.
-        val e = items[p2]
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
+        // The grid cell index goes straight into items, so it must be in range.
+        val e = items[index]
         SportCard(
             e,
             cardWidth,

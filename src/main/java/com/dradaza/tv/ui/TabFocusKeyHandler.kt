@@ -24,8 +24,8 @@ internal class TabFocusKeyHandler(
             // `requestFocus`.
             runCatching { tabFrs[tab.coerceIn(0, 3)].requestFocus() }
             // Consumed even if focus failed, so default up navigation never runs.
-            return true;
+            return true
         }
-        return false;
+        return false
     }
 }

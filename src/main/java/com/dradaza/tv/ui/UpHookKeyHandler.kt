@@ -9,11 +9,11 @@ import androidx.compose.ui.input.key.type
 internal class UpHookKeyHandler(
     private val onFocusTab: () -> Unit,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Ignoring key-up stops one Up press from calling onFocusTab twice. Other keys pass
         // through unconsumed.
-        if (p1.type != KeyEventType.KeyDown) return false
-        if (p1.key == Key.DirectionUp) {
+        if (event.type != KeyEventType.KeyDown) return false
+        if (event.key == Key.DirectionUp) {
             onFocusTab()
             return true
         }
