@@ -101,7 +101,7 @@ fun DradaZaApp() {
     val stack = remember { mutableStateListOf<Route>(Route.Home) }
     var selectedIndex by remember { mutableIntStateOf(0) }    // tab state screen se bahar, navigation ke baad bhi bachi rahe
     var category by remember { mutableStateOf("All") }        // header category
-    var searchQ by remember { mutableStateOf<String?>(null) } // non-null => search chal raha hai
+    var liveFocusUrl by remember { mutableStateOf<String?>(null) } // Live TV: the channel opened last, focused again on return
     var quit by remember { mutableStateOf(false) }            // exit dialog, Quit dabaao to hi bahar
 
     fun push(r: Route) { AppLog.i("Nav", "push ${r::class.simpleName}"); stack.add(r) }
@@ -131,9 +131,9 @@ fun DradaZaApp() {
                 { quit = true },
                 category,
                 { category = it },
-                searchQ,
-                { searchQ = it },
-                { searchQ = null })
+                liveFocusUrl,
+                { liveFocusUrl = it },
+                { liveFocusUrl = null })
             is Route.Detail -> DetailScreen(r.id, r.type, ::pop,
                 { title, srcs, initial, poster, scanKey, cat, tmdbId, ty, season, episode ->
                     push(Route.Player(title, srcs, initial, r.type == "movie",

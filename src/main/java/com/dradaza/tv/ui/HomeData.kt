@@ -55,7 +55,7 @@ object HomeData {
     // Provider ids used by the OTT series row
     internal const val OTT_IN = "8|2336|119|232|237|350"
     // Days ahead that the Upcoming row reaches (the full Upcoming grid, allUpcomingPage, spans 180)
-    private object ITours { const val upcomingDays = 180 }
+    private object Upcoming { const val upcomingDays = 180 }
 
     private fun day(offset: Int): String {
         // Calendar uses the device time zone, and adding DAY_OF_YEAR rolls over months and years.
@@ -136,7 +136,7 @@ object HomeData {
         },
         Def("upcoming3", "Upcoming") { page ->
             Api.disc("movie","sort_by=popularity.desc&region=IN&with_release_type=2|3&" +
-                "release_date.gte=${iso(16)}&release_date.lte=${iso(ITours.upcomingDays)}&vote_count.gte=0&page=$page")
+                "release_date.gte=${iso(16)}&release_date.lte=${iso(Upcoming.upcomingDays)}&vote_count.gte=0&page=$page")
         },
         Def("m_trakt3", "Most Watched") { page ->
             if (page > 1) emptyList() else listOf(
@@ -304,11 +304,11 @@ object HomeData {
  * cached posters and backdrops, the IPTV channel list and the sports home.
  */
 suspend fun preloadAll(ctx: Context) {
-    val all2 = (0..3).flatMap { specs(it) }
+    val allDefs = (0..3).flatMap { specs(it) }
     // Fewer permits than preloadTab because this covers every row of all four tabs.
     val sem = Semaphore(3)
     coroutineScope {
-        all2.forEach { def ->
+        allDefs.forEach { def ->
             launch {
                 sem.withPermit {
                     // As in preloadTab, a failure is swallowed per row, and an empty result never
@@ -326,11 +326,11 @@ suspend fun preloadAll(ctx: Context) {
         // Posters come from Store's cached rows rather than the memo just filled. Ten per row over
         // about thirty rows can exceed 160, so the cap applies after distinct, keeping the
         // earliest rows' posters.
-        all2.flatMap { Store.cachedRow(ctx, "v3:" + it.id)?.take(10) ?: emptyList() }.mapNotNull { it.poster }.distinct().take(160).forEach { loader.enqueue(ImageRequest.Builder(ctx).data(it).build()) }
+        allDefs.flatMap { Store.cachedRow(ctx, "v3:" + it.id)?.take(10) ?: emptyList() }.mapNotNull { it.poster }.distinct().take(160).forEach { loader.enqueue(ImageRequest.Builder(ctx).data(it).build()) }
         // With no rows there is nothing to warm, so the block returns early without touching
         // backdrops.
-        val focusSpec = all2.firstOrNull() ?: return@runCatching
-        Store.cachedRow(ctx, "v3:" + focusSpec.id)?.take(6)?.mapNotNull { it.backdrop }
+        val firstDef = allDefs.firstOrNull() ?: return@runCatching
+        Store.cachedRow(ctx, "v3:" + firstDef.id)?.take(6)?.mapNotNull { it.backdrop }
             ?.distinct()?.forEach { loader.enqueue(ImageRequest.Builder(ctx).data(it).build()) }
     }
 

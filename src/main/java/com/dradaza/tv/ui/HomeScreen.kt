@@ -32,11 +32,11 @@ fun HomeScreen(
     onTabChange: (Int) -> Unit,
     nav: (Route) -> Unit,
     onBack: () -> Unit = {},
-    genre: String = "All",
-    onGenreChange: (String) -> Unit = {},
-    region: String? = null,
-    onRegionChange: (String) -> Unit = {},
-    onRefresh: () -> Unit = {},
+    liveGroup: String = "All",
+    onLiveGroupChange: (String) -> Unit = {},
+    liveFocusUrl: String? = null,
+    onChannelOpen: (String) -> Unit = {},
+    onFocusConsumed: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // The order of these labels fixes the tab indices. 4 (Live TV) and 5 (Sports) are matched by
@@ -71,8 +71,8 @@ fun HomeScreen(
                 LiveTvScreen(
                     nav = nav, focusAll = liveIdx.intValue,
                     onRetry = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
-                    selectedGroup = genre, onGroupSelected = onGenreChange,
-                    focusUrl = region, onChannelSelected = onRegionChange, onFocusConsumed = onRefresh,
+                    selectedGroup = liveGroup, onGroupSelected = onLiveGroupChange,
+                    focusUrl = liveFocusUrl, onChannelSelected = onChannelOpen, onFocusConsumed = onFocusConsumed,
                 )
             }
             5 -> Box(Modifier.fillMaxSize().padding(top = pillH)) {

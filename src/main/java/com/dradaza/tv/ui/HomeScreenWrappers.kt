@@ -65,19 +65,19 @@ private fun setRowListTitles(state: MutableState<List<Api.Title>>, titles: List<
 
 @Composable
 private fun homeScreenWrapper(
-    selectedIndex: Int,
+    tab: Int,
     onTabChange: (Int) -> Unit,
-    onTitleSelect: (Route) -> Unit,
-    onRefresh: () -> Unit,
-    title: String,
-    onRowSelect: (String) -> Unit,
-    subtitle: String,
-    onItemSelect: (String) -> Unit,
-    onSearch: () -> Unit
+    nav: (Route) -> Unit,
+    onBack: () -> Unit,
+    liveGroup: String,
+    onLiveGroupChange: (String) -> Unit,
+    liveFocusUrl: String,
+    onChannelOpen: (String) -> Unit,
+    onFocusConsumed: () -> Unit
 ) {
-    // title and subtitle are both String, and onRowSelect and onItemSelect share a type, so this
-    // order must stay in step with HomeScreen's parameter order.
-    HomeScreen(selectedIndex, onTabChange, onTitleSelect, onRefresh, title, onRowSelect, subtitle, onItemSelect, onSearch)
+    // liveGroup and liveFocusUrl are both String, and onLiveGroupChange and onChannelOpen share a
+    // type, so this order must stay in step with HomeScreen's parameter order.
+    HomeScreen(tab, onTabChange, nav, onBack, liveGroup, onLiveGroupChange, liveFocusUrl, onChannelOpen, onFocusConsumed)
 }
 
 @Composable
@@ -86,8 +86,8 @@ private fun heroStageWrapper(title: Api.Title, height: Dp, topPadding: Dp) {
 }
 
 @Composable
-private fun tabPillWrapper(label: String, selected: Boolean, focused: Boolean, requester: FocusRequester, onFocusChange: (Boolean) -> Unit, onClick: () -> Unit) {
-    TabPill(label, selected, focused, requester, onFocusChange, onClick)
+private fun tabPillWrapper(label: String, selected: Boolean, enabled: Boolean, requester: FocusRequester, onFocusChange: (Boolean) -> Unit, onClick: () -> Unit) {
+    TabPill(label, selected, enabled, requester, onFocusChange, onClick)
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -96,31 +96,30 @@ private fun lazyRowDefWrapper(
     def: HomeData.Def,
     index: Int,
     map: SnapshotStateMap<Int, List<Api.Title>>,
-    onTitleClick: (Api.Title) -> Unit,
-    onRowEnd: () -> Unit,
-    focused: Boolean,
-    onFocus: (List<Api.Title>) -> Unit,
-    requester: FocusRequester,
-    nextRequester: FocusRequester,
-    onItemFocus: (Api.Title?) -> Unit,
-    onLoadMore: () -> Unit,
-    startPadding: Dp,
-    endPadding: Dp,
+    onOpen: (Api.Title) -> Unit,
+    onSeenAll: () -> Unit,
+    showDate: Boolean,
+    onLoaded: (List<Api.Title>) -> Unit,
+    firstFocus: FocusRequester,
+    upTo: FocusRequester,
+    onFocusTitle: (Api.Title?) -> Unit,
+    onRowFocus: () -> Unit,
+    cardW: Dp,
+    cardH: Dp,
     spec: BringIntoViewSpec
 ) {
-    // Arguments pass by position. startPadding and endPadding are both Dp, and requester and
-    // nextRequester are both FocusRequester, so changing LazyRowDef's parameter order would swap
-    // them with no compile error.
-    LazyRowDef(def, index, map, onTitleClick, onRowEnd, focused, onFocus, requester, nextRequester, onItemFocus, onLoadMore, startPadding, endPadding, spec)
+    // Arguments pass by position. cardW and cardH are both Dp, and firstFocus and upTo are both
+    // FocusRequester, so changing LazyRowDef's parameter order would swap them with no compile error.
+    LazyRowDef(def, index, map, onOpen, onSeenAll, showDate, onLoaded, firstFocus, upTo, onFocusTitle, onRowFocus, cardW, cardH, spec)
 }
 
 @Composable
-private fun rowListScreenWrapper(title: String, subtitle: String, onBack: () -> Unit, onTitleClick: (Api.Title) -> Unit) {
-    // title and subtitle share a type, so keep this order matched to RowListScreen's parameters.
-    RowListScreen(title, subtitle, onBack, onTitleClick)
+private fun rowListScreenWrapper(id: String, title: String, onBack: () -> Unit, onOpen: (Api.Title) -> Unit) {
+    // id and title share a type, so keep this order matched to RowListScreen's parameters.
+    RowListScreen(id, title, onBack, onOpen)
 }
 
 @Composable
-private fun contentTabWrapper(tab: Int, fraction: Dp, itemCount: Int, onTabSelected: (HomeData.Def) -> Unit, onRetry: () -> Unit, onItemClick: (Api.Title) -> Unit, requester: FocusRequester) {
-    ContentTab(tab, fraction, itemCount, onTabSelected, onRetry, onItemClick, requester)
+private fun contentTabWrapper(tab: Int, topInset: Dp, focusTick: Int, onRowSeeAll: (HomeData.Def) -> Unit, onEnterRow: () -> Unit, onOpenDetail: (Api.Title) -> Unit, tabFr: FocusRequester) {
+    ContentTab(tab, topInset, focusTick, onRowSeeAll, onEnterRow, onOpenDetail, tabFr)
 }
