@@ -8,25 +8,25 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the episode list arguments as a LazyListScope content lambda. invoke passes every captured
- * value to detailEpisodeList in declaration order, with the list scope last.
+ * value to episodeRow in declaration order, with the list scope last.
  */
 class DetailEpisodeListLambda(
     val items: List<Api.Episode>,
-    val firstState: MutableState<Api.Detail?>,
-    val secondState: MutableState<Int?>,
+    val detailState: MutableState<Api.Detail?>,
+    val seasonState: MutableState<Int?>,
     val context: Context,
-    val intValue: Int,
-    val text: String,
-    val callback: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
+    val id: Int,
+    val type: String,
+    val onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
     val scope: CoroutineScope,
-    val thirdState: MutableState<Pair<Int, Int>?>,
-    val fourthState: MutableState<Boolean>,
-    val fifthState: MutableState<String>,
+    val pendingEp: MutableState<Pair<Int, Int>?>,
+    val preparing: MutableState<Boolean>,
+    val prepNote: MutableState<String>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         episodeRow(
-            items, firstState, secondState, context, intValue, text, callback, scope,
-            thirdState, fourthState, fifthState, listScope,
+            items, detailState, seasonState, context, id, type, onPlay, scope,
+            pendingEp, preparing, prepNote, listScope,
         )
     }
 }

@@ -9,18 +9,18 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Wraps the detail screen's list arguments as a LazyListScope lambda. invoke forwards them to
- * detailLazyContent unchanged and in order.
+ * seasonRow unchanged and in order.
  */
 class DetailLazyContentLambda(
     val detail: Api.Detail,
     val focusRequester: FocusRequester,
-    val firstState: MutableState<Boolean>,
-    val intState: MutableIntState,
-    val secondState: MutableState<List<Api.Episode>?>,
+    val chipFocused: MutableState<Boolean>,
+    val selSeason: MutableIntState,
+    val episodes: MutableState<List<Api.Episode>?>,
     val scope: CoroutineScope,
-    val intValue: Int,
+    val id: Int,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
-        seasonRow(detail, focusRequester, firstState, intState, secondState, scope, intValue, listScope)
+        seasonRow(detail, focusRequester, chipFocused, selSeason, episodes, scope, id, listScope)
     }
 }

@@ -10,25 +10,25 @@ import kotlinx.coroutines.CoroutineScope
  * arrive only through the held MutableState objects.
  */
 class DetailPlayClickLambda(
-    val flag: Boolean,
+    val upcoming: Boolean,
     val context: Context,
-    val firstText: String,
+    val releaseLabel: String,
     val title: Api.Title,
-    val secondText: String,
+    val type: String,
     val scope: CoroutineScope,
-    val firstState: MutableState<Api.Detail?>,
-    val secondState: MutableState<Int?>,
-    val thirdState: MutableState<List<Api.Episode>?>,
-    val intValue: Int,
-    val fourthState: MutableState<Pair<Int, Int>?>,
-    val callback: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
-    val fifthState: MutableState<Boolean>,
-    val sixthState: MutableState<String>,
+    val detailState: MutableState<Api.Detail?>,
+    val seasonState: MutableState<Int?>,
+    val episodesState: MutableState<List<Api.Episode>?>,
+    val id: Int,
+    val pendingEp: MutableState<Pair<Int, Int>?>,
+    val onPlay: (String, List<Api.StreamSource>, Int, String?, String?, String, Int, String, Int?, Int?) -> Unit,
+    val preparing: MutableState<Boolean>,
+    val prepNote: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         onPlayClick(
-            flag, context, firstText, title, secondText, scope, firstState, secondState,
-            thirdState, intValue, fourthState, callback, fifthState, sixthState,
+            upcoming, context, releaseLabel, title, type, scope, detailState, seasonState,
+            episodesState, id, pendingEp, onPlay, preparing, prepNote,
         )
     }
 }

@@ -13,13 +13,13 @@ class TitleCardLambda(
     private val progressText: String?,
     private val onFocus: () -> Unit,
     private val onRemove: (() -> Unit)?,
-    private val label: String?,
+    private val badge: String?,
     private val focusRequester: androidx.compose.ui.focus.FocusRequester?,
-    private val nextFocusRequester: androidx.compose.ui.focus.FocusRequester?,
+    private val upRequester: androidx.compose.ui.focus.FocusRequester?,
     private val width: androidx.compose.ui.unit.Dp,
     private val height: androidx.compose.ui.unit.Dp,
-    private val focused: Boolean,
-    private val onAction: (() -> Unit)?,
+    private val showDate: Boolean,
+    private val onLongPress: (() -> Unit)?,
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int,
@@ -29,22 +29,21 @@ class TitleCardLambda(
      */
     @Composable
     operator fun invoke() {
-        val localTitle = title
         PosterCard(
-            title = localTitle,
+            title = title,
             onOpen = onOpen,
             modifier = modifier,
             progress = progress,
             progressText = progressText,
             onFocusChange = onFocus,
             onRemove = onRemove,
-            badge = label,
+            badge = badge,
             focusRequester = focusRequester,
-            upRequester = nextFocusRequester,
+            upRequester = upRequester,
             width = width,
             height = height,
-            showDate = focused,
-            onLongPress = onAction,
+            showDate = showDate,
+            onLongPress = onLongPress,
         )
     }
 }
