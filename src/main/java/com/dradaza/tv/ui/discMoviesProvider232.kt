@@ -1,9 +1,0 @@
-package com.dradaza.tv.ui
-
-import com.dradaza.tv.data.Api
-
-/**
- * Release year floor comes from HomeData.yearStart, shared by every provider rail.
- */
-private suspend fun discMoviesProvider232(page: Int): List<Api.Title> =
-    Api.disc("movie", "sort_by=popularity.desc&watch_region=IN&with_watch_providers=232&primary_release_date.gte=" + HomeData.yearStart + "&vote_count.gte=10&page=$page")

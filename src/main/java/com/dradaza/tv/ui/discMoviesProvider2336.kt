@@ -1,9 +1,0 @@
-package com.dradaza.tv.ui
-
-import com.dradaza.tv.data.Api
-
-/**
- * Same query as the provider 8 rail; only the with_watch_providers id differs.
- */
-private suspend fun discMoviesProvider2336(page: Int): List<Api.Title> =
-    Api.disc("movie", "sort_by=popularity.desc&watch_region=IN&with_watch_providers=2336&primary_release_date.gte=" + HomeData.yearStart + "&vote_count.gte=10&page=$page")

@@ -1,9 +1,0 @@
-package com.dradaza.tv.ui
-
-import com.dradaza.tv.data.Api
-
-/**
- * Sorted by popularity within watch_region=IN, like the other provider rails.
- */
-private suspend fun discMoviesProvider237(page: Int): List<Api.Title> =
-    Api.disc("movie", "sort_by=popularity.desc&watch_region=IN&with_watch_providers=237&primary_release_date.gte=" + HomeData.yearStart + "&vote_count.gte=10&page=$page")
