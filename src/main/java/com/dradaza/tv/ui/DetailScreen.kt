@@ -247,7 +247,7 @@ fun DetailScreen(
                 CircularProgressIndicator(color = GoldDark)
             }
         } else {
-            val t2 = d.title
+            val title = d.title
             Box(Modifier.fillMaxSize()) {
                 // Detail keys are tried first. Once trailerIdx runs past them, getOrNull yields
                 // null and the YouTube keys take over at ytIdx.
@@ -274,7 +274,7 @@ fun DetailScreen(
                                 if (trailerIdx < d.trailerKeys.size) {
                                     trailerIdx++
                                     if (trailerIdx >= d.trailerKeys.size && ytKeys.isEmpty()) {
-                                        scope.launch { ytKeys = Api.youtubeTrailer(t2.name, t2.year) }
+                                        scope.launch { ytKeys = Api.youtubeTrailer(title.name, title.year) }
                                     }
                                 } else if (ytIdx + 1 < ytKeys.size) {
                                     ytIdx++
@@ -286,9 +286,9 @@ fun DetailScreen(
                             onPlaying = { trailerReady = true },
                         )
                     }
-                    if ((curKey == null || trailerFailed) && t2.backdrop != null) {
+                    if ((curKey == null || trailerFailed) && title.backdrop != null) {
                         AsyncImage(
-                            model = t2.backdrop,
+                            model = title.backdrop,
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,
@@ -299,9 +299,9 @@ fun DetailScreen(
                         Box(Modifier.fillMaxSize().background(Color.Black)) {
                             // The backdrop is preferred, with the poster as a fallback; with
                             // neither, the cover is plain black.
-                            if (t2.backdrop != null || t2.poster != null) {
+                            if (title.backdrop != null || title.poster != null) {
                                 AsyncImage(
-                                    model = t2.backdrop ?: t2.poster,
+                                    model = title.backdrop ?: title.poster,
                                     contentDescription = null,
                                     modifier = Modifier.fillMaxSize(),
                                     contentScale = ContentScale.Crop,
@@ -336,22 +336,22 @@ fun DetailScreen(
                         Modifier.align(Alignment.TopStart).fillMaxWidth(0.54f)
                             .padding(start = 26.dp, top = 66.dp, end = 12.dp),
                     ) {
-                        Text(t2.name, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                        Text(title.name, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                              maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Spacer(Modifier.height(8.dp))
                         // meta line: year · rating
                         val meta = listOfNotNull(
-                            t2.year.takeIf { it.isNotBlank() },
-                            t2.rating?.let { "\u2605 %.1f".format(it) },
+                            title.year.takeIf { it.isNotBlank() },
+                            title.rating?.let { "\u2605 %.1f".format(it) },
                         ).joinToString("  \u00b7  ")
                         Text(meta, color = TextDim, fontSize = 13.sp)
-                        Text(t2.overview, color = TextSecondary, fontSize = 13.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                        Text(title.overview, color = TextSecondary, fontSize = 13.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
                         Spacer(Modifier.height(4.dp))
                         // compact audio summary
                         val langs = d.audioLangs.take(2)
                         Text("\ud83c\udfa7  ${langs.joinToString(" | ").ifBlank { "\u2014" }}",
                              color = TextDim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        val resumeMs = Store.resumeMs(context, t2.name)
+                        val resumeMs = Store.resumeMs(context, title.name)
                         val next = if (type == "tv") nextTarget() else null
                         Spacer(Modifier.height(12.dp))
                         // Order matters: an upcoming release overrides any resume or episode
@@ -415,7 +415,7 @@ fun DetailScreen(
                                     .focusProperties { left = playFr; right = pauseFr }
                                     .focusZoom(1.05f)
                                     .onFocusChanged { listFocused = it.isFocused }
-                                    .clickable { Store.toggle(context, "watchlist", t2); inList = Store.inList(context, "watchlist", id) }
+                                    .clickable { Store.toggle(context, "watchlist", title); inList = Store.inList(context, "watchlist", id) }
                                     .clip(RoundedCornerShape(20.dp))
                                     .background(SurfaceAlt)
                                     .then(if (listFocused) Modifier.border(2.dp, Color.White, RoundedCornerShape(20.dp)) else Modifier)

@@ -25,21 +25,19 @@ class PartItemContent(
 
     @Composable
     fun invoke(itemScope: LazyItemScope, index: Int) {
-        val item = items.get(index)
-        val idx = partIdxState.intValue
+        val item = items[index]
         // Selection is by position in items, not by part identity.
-        val b = index == idx
-        val mutableState = remember { mutableStateOf(false) }
-        val modifier = Modifier
-        val listener = remember { FocusStateListener(mutableState) }
-        val modifier2 = modifier.onFocusChanged(listener)
+        val selected = index == partIdxState.intValue
+        val focused = remember { mutableStateOf(false) }
+        val listener = remember { FocusStateListener(focused) }
+        val modifier = Modifier.onFocusChanged(listener)
         // The handler is keyed on index, so a reused slot always selects its own position.
         val clickHandler = remember(partIdxState, index) { PartSelectAction(index, partIdxState) }
-        val itemBox = modifier2.clickable(onClick = clickHandler).clip(shape = RoundedCornerShape(8.dp)).background(color = if (mutableState.value) Color.White else if (b) SurfaceAlt else Surface).padding(horizontal = 12.dp, vertical = 5.dp)
+        val itemBox = modifier.clickable(onClick = clickHandler).clip(shape = RoundedCornerShape(8.dp)).background(color = if (focused.value) Color.White else if (selected) SurfaceAlt else Surface).padding(horizontal = 12.dp, vertical = 5.dp)
         Box(modifier = itemBox) {
             // A part with episodes 1 to 10 and label "A" shows "A · Ep 1-10". first() and last()
             // throw on an empty list, so every part needs at least one episode.
-            Text("${item.label} \u00b7 Ep ${item.episodes.first().episode}-${item.episodes.last().episode}", color = if (mutableState.value) Color.Black else if (b) GoldText else TextPrimary, fontSize = 11.sp)
+            Text("${item.label} \u00b7 Ep ${item.episodes.first().episode}-${item.episodes.last().episode}", color = if (focused.value) Color.Black else if (selected) GoldText else TextPrimary, fontSize = 11.sp)
         }
     }
 }

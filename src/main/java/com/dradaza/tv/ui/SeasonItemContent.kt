@@ -39,17 +39,17 @@ class SeasonItemContent(
 
     @Composable
     fun invoke(itemScope: LazyItemScope, index: Int) {
-        val item = items.get(index)
+        val item = items[index]
         val num = item.number
         val sel = selSeasonState.value
         // With no season selected (null), no chip is highlighted. Otherwise only the chip whose
         // number equals the selection is highlighted.
-        val z = sel != null && sel == num
+        val selected = sel != null && sel == num
         val focused = remember { mutableStateOf(false) }
         // The first season chip is the initial focus target
         val modifier = Modifier.then(if (index == 0) Modifier.focusRequester(seasonFr) else Modifier)
         val listener = remember { FocusStateListener(focused) }
-        val modifier2 = modifier.onFocusChanged(listener)
+        val focusModifier = modifier.onFocusChanged(listener)
         // The handler is rebuilt whenever the item or any shared state changes. This keeps a
         // reused slot from acting on a stale season.
         val clickHandler = remember(selSeasonState, item, partIdxState, episodesState, coroutineScope, id) {
@@ -58,9 +58,9 @@ class SeasonItemContent(
         // Focus colouring takes precedence over selection colouring. Clip comes before background
         // so the fill follows the rounded corners, and padding comes after so the text sits inside
         // the fill.
-        val itemBox = modifier2.clickable(onClick = clickHandler).clip(shape = RoundedCornerShape(10.dp)).background(color = if (focused.value) Color.White else if (z) SurfaceAlt else Surface).padding(horizontal = 15.dp, vertical = 7.dp)
+        val itemBox = focusModifier.clickable(onClick = clickHandler).clip(shape = RoundedCornerShape(10.dp)).background(color = if (focused.value) Color.White else if (selected) SurfaceAlt else Surface).padding(horizontal = 15.dp, vertical = 7.dp)
         Box(modifier = itemBox) {
-            Text(seasonLabel(item), color = if (focused.value) Color.Black else if (z) GoldText else TextPrimary, fontSize = 12.sp)
+            Text(seasonLabel(item), color = if (focused.value) Color.Black else if (selected) GoldText else TextPrimary, fontSize = 12.sp)
         }
     }
 }
