@@ -43,10 +43,10 @@ fun HomeScreen(
     // number below, so reordering the labels breaks those branches.
     val labels = listOf("Recommend", "Movie", "TV Shows", "Anime", "Live TV", "Sports")
     // Per-screen focus ticks, bumped when DOWN is pressed on that screen's pill.
-    val recommendIdx = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val contentTick = remember { androidx.compose.runtime.mutableIntStateOf(0) }
     // Each tick only counts up. A screen reacts to a new value, not to any particular number.
-    val sportsIdx = remember { androidx.compose.runtime.mutableIntStateOf(0) }
-    val liveIdx = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val sportsTick = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val liveTick = remember { androidx.compose.runtime.mutableIntStateOf(0) }
     // Whether one of the tab pills currently holds focus.
     val pillFocused = remember { androidx.compose.runtime.mutableStateOf(false) }
     // One FocusRequester per pill so focus can be handed back to the current tab's pill.
@@ -69,7 +69,7 @@ fun HomeScreen(
             // The top padding keeps this screen's content below the top bar and the pill row.
             4 -> Box(Modifier.fillMaxSize().padding(top = pillH)) {
                 LiveTvScreen(
-                    nav = nav, focusAll = liveIdx.intValue,
+                    nav = nav, focusAll = liveTick.intValue,
                     onRetry = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
                     selectedGroup = liveGroup, onGroupSelected = onLiveGroupChange,
                     focusUrl = liveFocusUrl, onChannelSelected = onChannelOpen, onFocusConsumed = onFocusConsumed,
@@ -77,18 +77,18 @@ fun HomeScreen(
             }
             5 -> Box(Modifier.fillMaxSize().padding(top = pillH)) {
                 SportsScreen(
-                    nav = nav, focusAll = sportsIdx.intValue,
+                    nav = nav, focusAll = sportsTick.intValue,
                     onFocusTab = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
                 )
             }
             else -> {
-            // Tabs 0 to 3 share recommendIdx, so a tick bumped on one content tab is still seen
+            // Tabs 0 to 3 share contentTick, so a tick bumped on one content tab is still seen
             // after switching to another. restorePending is set before navigating to the detail
             // screen.
             ContentTab(
                 tab = tab,
                 topInset = pillH,
-                focusTick = recommendIdx.intValue,
+                focusTick = contentTick.intValue,
                 onRowSeeAll = { nav(Route.RowList(it.id, it.title)) },
                 onEnterRow = { pillReqs.getOrNull(tab)?.let { runCatching { it.requestFocus() } } },
                 onOpenDetail = {
@@ -130,19 +130,19 @@ fun HomeScreen(
                             if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionDown) {
                                 // Consuming DOWN stops default focus search, so the content screen
                                 // takes focus in reaction to the tick.
-                                recommendIdx.intValue++
+                                contentTick.intValue++
                                 true
                             } else false
                         }
                         4 -> Modifier.onKeyEvent { e ->
                             if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionDown) {
-                                liveIdx.intValue = (liveIdx.intValue + 1)
+                                liveTick.intValue = (liveTick.intValue + 1)
                                 true
                             } else false
                         }
                         5 -> Modifier.onKeyEvent { e ->
                             if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionDown) {
-                                sportsIdx.intValue = (sportsIdx.intValue + 1)
+                                sportsTick.intValue = (sportsTick.intValue + 1)
                                 true
                             } else false
                         }
@@ -155,10 +155,10 @@ fun HomeScreen(
                         // Re-selecting the current tab nudges its screen to take focus.
                         when (i) {
                             // Tabs 4 and 5 have their own ticks, and every other tab shares
-                            // recommendIdx.
-                            4 -> liveIdx.intValue++
-                            5 -> sportsIdx.intValue++
-                            else -> recommendIdx.intValue++
+                            // contentTick.
+                            4 -> liveTick.intValue++
+                            5 -> sportsTick.intValue++
+                            else -> contentTick.intValue++
                         }
                     } else onTabChange(i)
                         }
